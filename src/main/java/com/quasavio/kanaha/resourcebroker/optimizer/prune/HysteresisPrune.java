@@ -65,7 +65,7 @@ public class HysteresisPrune implements PruningTechnique{
                 // node even if it is pruned later in this loop.
                 NetInfrastructureChange nets = cn.getNetInfrastructureChange();
             
-    	        ArrayList changeList = nets.getClusterList();   	
+    	        java.util.Collection changeList = nets.getClusterList();   	
     	        Iterator netChangeItemIterator = changeList.iterator();
                 while (netChangeItemIterator.hasNext()) {	     
                 	// Get a infrastructure item that represents the change to the cluster

@@ -57,7 +57,7 @@ public class ResourcePrune implements PruningTechnique{
 	          //Get NetInfrastructureChange from the ConfigNode (cn)
                 NetInfrastructureChange nets = cn.getNetInfrastructureChange();
 
-    	        ArrayList changeCol = nets.getClusterList();
+    	        java.util.Collection changeCol = nets.getClusterList();
     	        Iterator netChangeItemIterator = changeCol.iterator();
                 while (netChangeItemIterator.hasNext()) {
                 	// Get a infrastructure item that represents the change to the cluster
