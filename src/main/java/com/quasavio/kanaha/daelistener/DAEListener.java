@@ -106,10 +106,10 @@ public class DAEListener
 	          
 	// Implementation of SampleListener
 	public void onSample(Sample sample) {
-		// Snapshots are collected while holding the signals lock. The DCM write below runs after
-		// that lock is released.
+		// Snapshots are collected while holding this listener's lock, which guards the signals
+		// map. The DCM write below runs after that lock is released.
 		List metrics = new ArrayList();
-		synchronized(signals) {
+		synchronized(this) {
 			int i = 0;
 			for (Iterator ids = signals.keySet().iterator();
 					ids.hasNext(); i++) {
@@ -169,7 +169,7 @@ public class DAEListener
 	
 
 	// Implementation of the EffectiveModeChangeListener
-	public void effectiveModeChanged(
+	public synchronized void effectiveModeChanged(
             			int typeId, 
             			int objectId,
 		            	String oldOpMode,

@@ -9,19 +9,19 @@ import com.quasavio.kanaha.datacentermodel.DcmObjectType;
 import com.quasavio.kanaha.datacentermodel.SignalType;
 import com.quasavio.kanaha.datacentermodel.UCFactory;
 import com.quasavio.kanaha.simulator.Simulator;
-import com.quasavio.kanaha.util.XmlSetting;
+import com.quasavio.kanaha.simulator.SimulatorTest;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.jdom.Element;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Drives the engine over the shipped data center: cluster 10 (WebShop's web tier, load balancer
- * 19) and its server 11.
+ * Drives the engine over src/test/resources/tdnetwork-fast.xml: cluster 10 (WebShop's web tier,
+ * load balancer 19) and its server 11.
  */
 public class DataAcquisitionEngineTest {
 
@@ -30,6 +30,8 @@ public class DataAcquisitionEngineTest {
   private BlockingQueue samples = new LinkedBlockingQueue();
 
   private Simulator simulator = new Simulator();
+
+  private String savedSettings;
 
   private void startPolling() {
     engine.addSampleListener(new SampleListener() {
@@ -46,26 +48,23 @@ public class DataAcquisitionEngineTest {
     return sample;
   }
 
+  @Before
+  public void setUp() throws Exception {
+    savedSettings = SimulatorTest.useFastSettings();
+  }
+
   @After
   public void tearDown() throws Exception {
     engine.stopPolling();
     simulator.stop();
-    DataAcquisitionEngineFactory.setDefaultConfig(null);
+    SimulatorTest.restoreSettings(savedSettings);
   }
 
   @Test
   public void samplesCarryTheSimulatorsValuesUntilUnsubscribed() throws Exception {
-    // The shipped schedule, made fast: simulator and engine both run every 100 ms.
-    Element schedule = XmlSetting.getSimulatorElement().getChild("schedule");
-    String delay = schedule.getAttributeValue("startup-delay");
-    String period = schedule.getAttributeValue("iteration-period");
-    schedule.setAttribute("startup-delay", "0").setAttribute("iteration-period", "100");
-    try {
-      simulator.setDcm(UCFactory.newApplicationUC());
-      simulator.start();
-    } finally {
-      schedule.setAttribute("startup-delay", delay).setAttribute("iteration-period", period);
-    }
+    // Simulator and engine both run every 50 ms.
+    simulator.setDcm(UCFactory.newApplicationUC());
+    simulator.start();
     Signal rate = engine.subscribe(10, SignalType.ARRIVAL_RATE);
     Signal cpu = engine.subscribe(10, 11, SignalType.CPU_UTILIZATION);
     startPolling();

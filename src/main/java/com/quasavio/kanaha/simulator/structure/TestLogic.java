@@ -287,6 +287,9 @@ public class TestLogic implements SimulatorLogic {
 					// If a load-balancer fails, its arrival rate becomes zero.
 					simLabalancer.setPerformanceData(SignalType.ARRIVAL_RATE,
 							lbalancer.isFailed() ? 0.0 : arrivalRatePerLbalancer);
+					// The engine reads the cluster's response time through its balancers.
+					simLabalancer.setPerformanceData(SignalType.RESPONSE_TIME,
+							simCluster.getPerformanceData(SignalType.RESPONSE_TIME));
 				}
 			}
 		}

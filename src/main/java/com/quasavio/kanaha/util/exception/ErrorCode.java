@@ -5,7 +5,7 @@ package com.quasavio.kanaha.util.exception;
  * code has a text whose placeholders {0}, {1}, ... are filled with the message parameters of an
  * exception; a placeholder without a parameter is left out.
  */
-public final class ErrorCode {
+public final class ErrorCode implements java.io.Serializable {
 
   /** The prediction time lies beyond the prediction horizon. */
   public static final ErrorCode beyondPredictionHorizon = new ErrorCode("beyondPredictionHorizon",
