@@ -330,7 +330,7 @@ public class ResourceBrokerBean implements ResourceBrokerBeanMBean, InventoryChe
 
 
 	/**
-	 * called in decideAndDelploy
+	 * called in decideAndDelploy and checkApplicationConfigured
 	 *
 	 */
 	private void addAppControllerResult()
@@ -699,6 +699,8 @@ public class ResourceBrokerBean implements ResourceBrokerBeanMBean, InventoryChe
 		synchronized (hmAllApplications) {
 			final Integer appKey = new Integer(appId);
 			final Application targetApp = this.dcm.findApplication(appId);
+			// Pending app controller results count for the check, as they do for the next cycle.
+			addAppControllerResult();
 			// Only applications not in maintenance may be held by the resource broker
 			if ( hmAllApplications.containsKey(appKey) == targetApp.isInMaintenance() ) {
 				throw new KanahaApplicationException(ErrorCode.utilCheckDBInconsistent,

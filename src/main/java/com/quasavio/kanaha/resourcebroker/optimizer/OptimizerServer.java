@@ -344,13 +344,14 @@ public class OptimizerServer
   private void removeCluster(Cluster cluster) {	
     Integer clusterId = ((DcmObject) cluster).getIntegerId();
     // Returns null when the cluster was never registered, for example a cluster without a pool.
-    if (hmOptimalCluster.remove(clusterId) == null) {
+    Object optimalCluster = hmOptimalCluster.remove(clusterId);
+    if (optimalCluster == null) {
       log.warn("clusterId="+clusterId+"was not in hmOptimalCluster.");
     }
     Integer poolId = cluster.getPoolId();
-    // Drops the whole pool entry, so other clusters sharing this pool are no longer optimized
-    // until start() rebuilds the maps.
-    if (hmPoolInfo.remove(poolId) == null) {
+    // Only this cluster leaves its pool's list; the other clusters of the pool stay optimized.
+    PoolInfo pi = (PoolInfo) hmPoolInfo.get(poolId);
+    if (pi == null || !pi.getOptimalClusters().remove(optimalCluster)) {
       log.warn("clusterId="+clusterId+"was not in hmOptimalCluster.");
     }
   }

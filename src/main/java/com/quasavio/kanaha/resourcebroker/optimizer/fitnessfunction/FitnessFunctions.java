@@ -12,7 +12,7 @@ public final class FitnessFunctions {
 		    "US Government Users Restricted Rights -Use, duplication or \n" +
 		    "disclosure restricted by GSA ADP Schedule Contract with IBM Corp.";
 
-    public static final double WORST_POSSIBLE_FITNESS = Double.MIN_VALUE;
+    public static final double WORST_POSSIBLE_FITNESS = -Double.MAX_VALUE;
 
     public static final int FIRST_WORSE_THAN_SECOND = -1;
     public static final int EQUIVALENT = 0;
