@@ -150,6 +150,15 @@ public class DataCenterModel implements ApplicationUC, DataAcquisitionEngineUC {
       for (Iterator j = c.getChildren("server").iterator(); j.hasNext();) {
         addServer((Element) j.next(), new Integer(clusterId), null);
       }
+      for (Iterator j = c.getChildren("processor-info").iterator(); j.hasNext();) {
+        Element p = (Element) j.next();
+        ProcessorInfo info = new ProcessorInfo(++lastId, intAttr(p, "processor"), clusterId);
+        for (Iterator k = p.getChildren("parameter").iterator(); k.hasNext();) {
+          Element q = (Element) k.next();
+          info.getProperties().put(attr(q, "key"), attr(q, "value"));
+        }
+        processorInfos.add(info);
+      }
       for (Iterator j = c.getChildren("recommendation").iterator(); j.hasNext();) {
         Element r = (Element) j.next();
         recommendations.add(new Recommendation(intAttr(r, "id"), clusterId, intAttr(r, "status"),

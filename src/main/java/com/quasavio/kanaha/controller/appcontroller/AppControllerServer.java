@@ -132,26 +132,6 @@ public class AppControllerServer
         // having run.
         hmAppControllers = new HashMap();
         
-        // The cast needs the dcm object to implement CommonUC as well as ApplicationUC.
-        Iterator appIter = ((CommonUC)dcm).findAllApplications().iterator();
-        while (appIter.hasNext()) {
-            Application newApp = (Application) appIter.next();
-            // Applications in maintenance get no controller now; effectiveModeChanged adds one
-            // when they leave maintenance.
-            if (!newApp.isInMaintenance()) {
-                try{
-                    // Controllers added here take their intervals from predictionIntervalLength,
-                    // which still holds the default at this point. The property read below applies
-                    // only to controllers added afterwards.
-                    addApplication(newApp);
-                }catch(KanahaApplicationException ex){
-                	// One failing application does not stop start(); it is simply left without a
-                	// controller.
-                	log.warn("Error initializing AppController for application '" + newApp.getName() + "':" + ex.getLogString());
-                }
-            }
-        }
-        
         // Read the prediction interval from the KANAHA record in the props table,
         // If found, set the prediction interval length,
         // If not found: use the default value for the prediction interval length 
@@ -166,6 +146,23 @@ public class AppControllerServer
         	setPredictionIntervalLength(Integer.parseInt(sPredictionIntervalLength));
         } catch(NumberFormatException ex){
         	setPredictionIntervalLength(DEFAULT_PREDICTION_INTERVAL_LENGTH);
+        }
+        
+        // The cast needs the dcm object to implement CommonUC as well as ApplicationUC.
+        Iterator appIter = ((CommonUC)dcm).findAllApplications().iterator();
+        while (appIter.hasNext()) {
+            Application newApp = (Application) appIter.next();
+            // Applications in maintenance get no controller now; effectiveModeChanged adds one
+            // when they leave maintenance.
+            if (!newApp.isInMaintenance()) {
+                try{
+                    addApplication(newApp);
+                }catch(KanahaApplicationException ex){
+                	// One failing application does not stop start(); it is simply left without a
+                	// controller.
+                	log.warn("Error initializing AppController for application '" + newApp.getName() + "':" + ex.getLogString());
+                }
+            }
         }
         
         // Make sure we get any uiinvocations for changing operating mode of Applications.

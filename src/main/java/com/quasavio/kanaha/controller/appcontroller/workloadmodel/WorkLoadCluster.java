@@ -223,7 +223,7 @@ public class WorkLoadCluster {
 
             // add slo information to each cluster workload properties
             storeHashProperties(iClassId,
-                    "slaMaxResponse", String.valueOf(slaMaxResponse));
+                    "slaMaxResponseTime", String.valueOf(slaMaxResponse));
 
             storeHashProperties(iClassId,
                     "slaMaxCPU", String.valueOf(slaMaxCPU));

@@ -212,7 +212,7 @@ public class LinearTransformProcessor extends AbstractProcessor {
 	}
 
 	public String getStrId() {
-		throw new UnsupportedOperationException("Method getStrId() not yet implemented.");
+		return String.valueOf(procTemplateId);
 	}
 
 	public void setSlope(int tier, int serviceClass, double slope)

@@ -1055,8 +1055,7 @@ public class QueueHybridProcessor extends AbstractProcessor
 	 */
 	public String getStrId()
 	{
-		// Always throws.
-		throw new UnsupportedOperationException("Method getStrId() not yet implemented.");
+		return String.valueOf(procTemplateId);
 	}
 
 	public static final String	IBM_COPYRIGHT	= "Licensed Materials - Property of Examplesoft\n5724-F75\n(C) Copyright Examplesoft  2003\n" +

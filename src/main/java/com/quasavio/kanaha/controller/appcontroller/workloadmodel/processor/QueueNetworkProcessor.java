@@ -111,7 +111,7 @@ public class QueueNetworkProcessor extends AbstractProcessor{
             for (int iClass = 0; iClass < totalWorkLoadClasses; iClass++) {
                 // Utilization law U = λ·D. For example, λ = 2/s and D = 0.1 s give 0.2.
                 double utilization = arrivalRates[iClass] * sdWorkArray[iQueue][iClass];
-                if (iUtilIdx != -1){
+                if (iUtilIdx != -1 && iQueue < totalTiers){
                     output[iQueue][iClass][iUtilIdx] = utilization;
                 }
                 // Queue utilization is the sum over all classes.
@@ -125,7 +125,7 @@ public class QueueNetworkProcessor extends AbstractProcessor{
                 // R = D / (1 - U). For example, D = 0.1 and U = 0.5 give 0.2. U = 1 gives Infinity
                 // and U > 1 gives a negative value, with no clamping.
                 double responseTime = sdWorkArray[iQueue][iClass] / (1.0 - utilqueue[iQueue]);
-                if (iRespIdx != -1){
+                if (iRespIdx != -1 && iQueue < totalTiers){
                     output[iQueue][iClass][iRespIdx] = responseTime;
                 }
                 respTime[iClass] += responseTime;
@@ -150,8 +150,8 @@ public class QueueNetworkProcessor extends AbstractProcessor{
 
     @Override
     public void updateModel() throws WorkloadModelException  {
-        // New demand per tier and class is the mean of utilization / arrival rate over the
-        // history. For example, ratios 0.1 and 0.3 give 0.2. An empty history leaves sdArray
+        // New demand per tier and class is the mean of utilization / per-server arrival rate over
+        // the history. For example, ratios 0.1 and 0.3 give 0.2. An empty history leaves sdArray
         // unchanged.
         int iCPUIndex = findSignalIndex(UTILIZATION_RESULT);
         /*
@@ -167,7 +167,7 @@ public class QueueNetworkProcessor extends AbstractProcessor{
                     // the mean after the last record. A zero arrival rate makes the demand
                     // infinite or NaN.
                     sumDemand[iHistory] = ((HistoryRecord) histories[iTier].get(iHistory)).getHistoryData(iClass, iCPUIndex) /
-                      histories[iTier].size() / ((HistoryRecord) histories[iTier].get(iHistory)).getArrivalRate(iClass);
+                      histories[iTier].size() / ((HistoryRecord) histories[iTier].get(iHistory)).getNormalizedArrivalRate(iClass);
                     systemDemand += sumDemand[iHistory];
                     sdArray[iTier][iClass] = systemDemand;
                 }
@@ -179,7 +179,7 @@ public class QueueNetworkProcessor extends AbstractProcessor{
 
     @Override
     public String getStrId() {
-        throw new UnsupportedOperationException("Method getStrId() not yet implemented.");
+        return String.valueOf(procTemplateId);
     }
 
     /**

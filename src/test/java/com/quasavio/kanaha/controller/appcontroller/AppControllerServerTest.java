@@ -1,0 +1,167 @@
+package com.quasavio.kanaha.controller.appcontroller;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.quasavio.ejb.operatingmode.EffectiveModeChangeListener;
+import com.quasavio.kanaha.controller.appcontroller.workloadmodel.WorkLoadModelFactory;
+import com.quasavio.kanaha.dataacquisitionengine.DataAcquisitionEngine;
+import com.quasavio.kanaha.dataacquisitionengine.DataAcquisitionEngineFactory;
+import com.quasavio.kanaha.dataacquisitionengine.Sample;
+import com.quasavio.kanaha.dataacquisitionengine.SampleListener;
+import com.quasavio.kanaha.datacentermodel.ApplicationUC;
+import com.quasavio.kanaha.datacentermodel.DataCenterModel;
+import com.quasavio.kanaha.datacentermodel.DcmObjectType;
+import com.quasavio.kanaha.datacentermodel.SignalType;
+import com.quasavio.kanaha.datacentermodel.UCFactory;
+import com.quasavio.kanaha.jms.invocation.InvocationFactory;
+import com.quasavio.kanaha.simulator.Simulator;
+import com.quasavio.kanaha.util.TimeStampedValueSet;
+import com.quasavio.kanaha.util.XmlSetting;
+import com.quasavio.kanaha.util.exception.KanahaApplicationException;
+
+import java.util.Arrays;
+
+import org.apache.avalon.framework.container.ContainerUtil;
+import org.apache.avalon.framework.service.DefaultServiceManager;
+import org.jdom.Element;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The AppControllerServer serviced and started as the launcher does, over the shipped data center
+ * (WebShop: clusters 10, 20; Payroll: 30, 40); where samples are needed the simulator plays its
+ * traffic every 100 ms.
+ */
+public class AppControllerServerTest {
+
+  private final Element schedule = XmlSetting.getSimulatorElement().getChild("schedule");
+
+  private final String[] saved = {schedule.getAttributeValue("startup-delay"),
+      schedule.getAttributeValue("iteration-period")};
+
+  private final AppControllerServer server = new AppControllerServer();
+
+  private final Simulator simulator = new Simulator();
+
+  private volatile Sample lastSample;
+
+  private void start(Element root, boolean simulate) throws Exception {
+    WorkLoadModelFactory.processorsTemplate = null;
+    while (server.nextResult() != null) {
+      // results left by others
+    }
+    DataCenterModel dcm = new DataCenterModel(root);
+    UCFactory.setInstance(dcm);
+    DefaultServiceManager services = new DefaultServiceManager();
+    services.put(ApplicationUC.class.getName(), dcm);
+    if (simulate) {
+      schedule.setAttribute("startup-delay", "0").setAttribute("iteration-period", "100");
+      ContainerUtil.service(simulator, services);
+      ContainerUtil.start(simulator);
+    }
+    DataAcquisitionEngine engine = DataAcquisitionEngineFactory.newDataAcquisitionEngine();
+    engine.addSampleListener(new SampleListener() {
+      public void onSample(Sample sample) {
+        lastSample = sample;
+      }
+    });
+    server.setDataAcquisitionEngine(engine);
+    ContainerUtil.service(server, services);
+    ContainerUtil.start(server);
+  }
+
+  private AppControllerServerResult nextResult() throws InterruptedException {
+    AppControllerServerResult result = null;
+    for (int i = 0; i < 100 && (result == null || result.size() < 2); i++) {
+      Thread.sleep(50);
+      result = server.nextResult();
+    }
+    assertNotNull(result);
+    return result;
+  }
+
+  @After
+  public void tearDown() throws Exception {
+    server.stop();
+    simulator.stop();
+    DataAcquisitionEngineFactory.setDefaultConfig(null);
+    WorkLoadModelFactory.processorsTemplate = null;
+    schedule.setAttribute("startup-delay", saved[0]).setAttribute("iteration-period", saved[1]);
+  }
+
+  private static Element application(String id, String name) {
+    return new Element("application").setAttribute("id", id).setAttribute("name", name)
+        .setAttribute("priority", "3");
+  }
+
+  @Test
+  public void startControlsEveryApplicationNotInMaintenanceThatHasClusters() throws Exception {
+    Element root = (Element) XmlSetting.getRootElement().clone();
+    Element datacenter = root.getChild("datacenter");
+    datacenter.addContent(application("3", "Empty"));
+    datacenter.addContent(application("4", "Frozen").setAttribute("maintenance", "true")
+        .addContent(new Element("cluster").setAttribute("id", "50").setAttribute("name", "f")
+            .setAttribute("min-servers", "1").setAttribute("max-servers", "1")));
+    start(root, false);
+    int[] ids = server.getApplicationIDs();
+    Arrays.sort(ids);
+    assertArrayEquals(new int[] {1, 2}, ids);
+  }
+
+  @Test
+  public void eachSampleQueuesTheNeedsOfEveryApplicationNowAndAfterTheInterval()
+      throws Exception {
+    start(XmlSetting.getRootElement(), true);
+    AppControllerServerResult result = nextResult();
+    assertEquals(2, result.size());
+    for (int app = 1; app <= 2; app++) {
+      InfrastructureNeeds[] needs = result.getAppResult(app).getInfrastructureNeeds();
+      assertEquals(2, needs.length);
+      assertEquals(0, needs[0].getPredictionTime() - needs[0].getCurrentTime());
+      // predictor-prediction-interval-msec
+      assertEquals(60000, needs[1].getPredictionTime() - needs[1].getCurrentTime());
+      assertEquals(2, needs[1].getClusterNeeds().length);
+    }
+  }
+
+  @Test
+  public void breachProbabilityAnswersFromTheLastEstimate() throws Exception {
+    // WebShop's max-response-time of 0.02 s puts its critical CPU (0.34) below its CPU (0.39)
+    Element root = (Element) XmlSetting.getRootElement().clone();
+    root.getChild("datacenter").getChild("application").getChild("slo").setAttribute("value",
+        "0.02");
+    start(root, true);
+    nextResult();
+    assertTrue(server.getBreachProbabilityForCluster(1, 10) > 0.5);
+    assertEquals(0.0, server.getBreachProbabilityForCluster(99, 10), 0.0);
+  }
+
+  @Test
+  public void maintenanceRemovesTheControllerAndItsSubscriptionsUntilItEnds() throws Exception {
+    start(XmlSetting.getRootElement(), true);
+    EffectiveModeChangeListener tier = (EffectiveModeChangeListener) InvocationFactory
+        .getInstance().getPublisher(EffectiveModeChangeListener.class);
+    int app = DcmObjectType.APPLICATION.getId();
+    nextResult();
+    tier.effectiveModeChanged(app, 2, "normal", "maintenance");
+    assertEquals("1", server.getCheckableProperty("TotalApplications"));
+    assertTrue(server.checkApplicationConfigured(1, false));
+    try {
+      server.checkApplicationConfigured(2, false);
+      fail();
+    } catch (KanahaApplicationException e) {
+      // expected
+    }
+    TimeStampedValueSet values = server.daeHelper.getTimeStampedValueSet(lastSample);
+    assertFalse(values.getClusterValue(30, SignalType.CPU_UTILIZATION).isAvailable());
+    assertTrue(values.getClusterValue(20, SignalType.CPU_UTILIZATION).isAvailable());
+
+    tier.effectiveModeChanged(app, 2, "maintenance", "normal");
+    assertEquals(2, nextResult().size());
+  }
+}
