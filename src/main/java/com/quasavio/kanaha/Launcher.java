@@ -119,7 +119,13 @@ public class Launcher {
         launcher.stop();
       }
     });
-    launcher.start();
+    try {
+      launcher.start();
+    } catch (Exception e) {
+      // The shutdown hook stops the blocks that did start.
+      log.fatal("Kanaha cannot start", e);
+      System.exit(1);
+    }
     Object forever = new Object();
     synchronized (forever) {
       forever.wait();
