@@ -39,6 +39,9 @@ public class Launcher {
   /** The services the blocks look up. */
   private final DefaultServiceManager serviceManager = new DefaultServiceManager();
 
+  /** How many blocks have started. */
+  private int started = 0;
+
   /** The MBean names registered at start, in the order of the blocks they belong to. */
   private final ObjectName[] mbeanNames = new ObjectName[2];
 
@@ -72,6 +75,7 @@ public class Launcher {
       log.info("Starting " + blocks[i].getClass().getName());
       ContainerUtil.service(blocks[i], serviceManager);
       ContainerUtil.start(blocks[i]);
+      started++;
     }
     MBeanServer server = ManagementFactory.getPlatformMBeanServer();
     mbeanNames[0] = new ObjectName("com.quasavio.kanaha:type=Simulator");
@@ -82,7 +86,7 @@ public class Launcher {
   }
 
   /**
-   * Unregisters the MBeans and stops the blocks in reverse order. A block that fails to stop is
+   * Unregisters the MBeans and stops the started blocks in reverse order. A block that fails to stop is
    * logged and the others are still stopped.
    */
   public void stop() {
@@ -96,7 +100,7 @@ public class Launcher {
         log.error("Cannot unregister " + mbeanNames[i], e);
       }
     }
-    for (int i = blocks.length - 1; i >= 0; i--) {
+    for (int i = started - 1; i >= 0; i--) {
       try {
         ContainerUtil.stop(blocks[i]);
       } catch (Exception e) {
