@@ -40,7 +40,7 @@ public class ArOnlyPredictor extends BasePredictor {
     String historySynchronizeObject = "";
 
     // maximum prediction interval between trainings
-    long maxPredictionTime = getTimeBetweenSamples();
+    long maxPredictionTime = Predictor.TIME_BETWEEN_SAMPLES;
 
     // history range in mSec to use for prediction algorithm training
     // 3 months
@@ -69,14 +69,17 @@ public class ArOnlyPredictor extends BasePredictor {
      */
     public void init(Date currentDateTime) throws PredictorException {
 
-        //  set the period increment used for the stored history.
-        storedHistory.setPeriodIncrement(2);
+        // Without a stored best period, search the stored history for one first; that search
+        // stores it and calls init again.
+        if (signalHistoryHelper.getBestPeriod() == null)
+            trainPrediction(storedHistory, maxPredictionTime, currentDateTime);
 
         // trainPrediction calls init while already holding this lock. That works because Java
         // monitors are reentrant.
         synchronized (historySynchronizeObject) {
 
             HistoryStream bestPeriodStream = new HistoryStream(signalHistoryHelper.getBestPeriod(), getTimeBetweenSamples());
+            bestPeriodStream.setPeriodIncrement(HistoryStream.STEP_BY_DAY);
 
             // A model is built only when the best period holds at least one complete day.
             // Otherwise predictionModel keeps its previous value, which is null on the first call,
@@ -176,7 +179,7 @@ public class ArOnlyPredictor extends BasePredictor {
 
         currentTime = historyPeriod.getStart().getTime();
 
-        double[]  samples = samplingHelper.normalizeInputValues(signalHistoryHelper.fetchSamples(historyPeriod));
+        double[]  samples = samplingHelper.reSampleAndInterpolate(signalHistoryHelper.fetchSamples(historyPeriod), historyPeriod);
 
         // Sample i is compared with the sample predictNumberSamplesAhead positions later. The
         // bound keeps that index inside the array.
@@ -194,6 +197,8 @@ public class ArOnlyPredictor extends BasePredictor {
             double error = predictedValue - samples[i + predictNumberSamplesAhead];
 
             totalError += (error*error);
+
+            currentTime += getTimeBetweenSamples();
 
             //     note: none of the timing information is preserved by this calculation.
         }

@@ -178,9 +178,9 @@ public class LinearTrendPredictor extends BasePredictor {
     public TimeStampedValue[] predictArrivalRates(Date predictionTime)
             throws PredictorException {
 
-        // x counts sample steps from the last measured rate to the prediction time. A measured
-        // rate must already exist.
-        int x = samplingHelper.numberOfSamplesBetweenDates(lastArrivalRate.getTimeStamp(),
+        // x counts sample steps from the newest sample in the history (the end init trained up
+        // to, moved on by every trained sample) to the prediction time.
+        int x = samplingHelper.numberOfSamplesBetweenDates(storedHistory.getEndDate(),
                 predictionTime);
 
         double predictedValue = linearRegression.estimateY(x);
@@ -216,7 +216,7 @@ public class LinearTrendPredictor extends BasePredictor {
      *         predict.
      */
     public boolean isReady() {
-        return false;
+        return linearRegression != null && linearRegression.getNumSamples() > 3;
 
     }
 

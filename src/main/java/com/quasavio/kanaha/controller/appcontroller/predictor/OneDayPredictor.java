@@ -506,7 +506,7 @@ public class OneDayPredictor extends BasePredictor {
             // before.
             rawBuffer[currentValueStartIndex + index] = newSample;
 
-            numberOfCurrentSamples = index;
+            numberOfCurrentSamples = index + 1;
         }
 
         /**

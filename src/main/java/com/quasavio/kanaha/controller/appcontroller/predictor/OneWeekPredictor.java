@@ -134,7 +134,7 @@ class OneWeekPredictor extends BasePredictor {
 				}
 			}
 			if (usefulValuesCount == 0) {
-				return usefulValues;
+				return null;
 			}
 		
 			//	Resize the filtered array to its correct size.

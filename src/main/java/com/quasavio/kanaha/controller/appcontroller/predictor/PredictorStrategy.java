@@ -63,8 +63,8 @@ public class PredictorStrategy implements Predictor, PredictorStrategyMBean {
 		this.dcm = dcm;
 		
 		this.application = application;
-		// The predictor and error evaluator are still null here, so this call only sets the step
-		// count they are built with later.
+		// The predictor and error evaluator are still null here, so this call only sets the
+		// horizon and step count they are built with later.
 		setMaxPrediction(maxPredictionTime);
 
 		signalHistoryHelper = new SignalHistoryHelper(dcm, application.getId(), application.getName());
@@ -109,7 +109,7 @@ public class PredictorStrategy implements Predictor, PredictorStrategyMBean {
 		BasePredictor newPredictor = null;
 		PredictorType newPredictorType = startPredictorType;
 		// Clearing the stored best period and last-trained time happens only when the type tried
-		// differs from the one last tried or in use.
+		// differs from the one last tried or in use; a new strategy starts with the stored ones.
 		PredictorType previousPredictorType = predictorType;
 		while (true) {
 			if (newPredictorType.sufficientHistoryForModel(storedHistory)) {
@@ -117,12 +117,11 @@ public class PredictorStrategy implements Predictor, PredictorStrategyMBean {
 					// Create a new predictor
 					// If we are changing predictor type, clear the stored
 					// best period and last-trained time
-					if (newPredictorType != previousPredictorType) {
+					if (previousPredictorType != null && newPredictorType != previousPredictorType) {
 						signalHistoryHelper.storeHistoryBestPeriod(null);
 						signalHistoryHelper.storeHistoryLastTrained(null);
 					}
-					// The same instance held by the PredictorType is returned on every call, so
-					// compose and init reconfigure that instance.
+					// A new instance on every call; it is dropped if its type is the one in use.
 					newPredictor = newPredictorType.getPredictor();
 					newPredictor.compose(signalHistoryHelper, storedHistory, application);
 					newPredictor.init(new Date());
@@ -135,6 +134,9 @@ public class PredictorStrategy implements Predictor, PredictorStrategyMBean {
 						if (predictorType != newPredictorType) {
 							predictorType = newPredictorType;
 							predictor = newPredictor;
+							// After init, which trains for one sample ahead, as later trainings
+							// use the horizon.
+							predictor.setMaxPrediction(maxPredictionTime);
 							// A new evaluator restarts the error history for the new type. Its
 							// window is the prediction horizon plus 50 samples.
 							errorEvaluator = new PredictionErrorEvaluator(dcm, application, maxPredictionSteps + 50);
@@ -257,8 +259,9 @@ public class PredictorStrategy implements Predictor, PredictorStrategyMBean {
 
 	public TimeStampedValue[] predictArrivalRates(Date startTime) throws PredictorException {
 		TimeStampedValue[] predicted = predictor.predictArrivalRates(startTime);
-		// Only the first predicted value is handed to the error evaluator.
-		errorEvaluator.setPredictedValue(predicted[0]);
+		// Only the first predicted value is handed to the error evaluator, on the sample grid so it
+		// pairs with the observed value of that slot.
+		errorEvaluator.setPredictedValue(predictor.samplingHelper.roundToNearestSampleTime(predicted[0]));
 		return predicted;
 	}
 

@@ -3,6 +3,7 @@ package com.quasavio.kanaha.controller.appcontroller.predictor;
 import com.quasavio.kanaha.datacentermodel.CommonUC;
 import com.quasavio.kanaha.datacentermodel.DcmObjectId;
 import com.quasavio.kanaha.datacentermodel.KanahaComponent;
+import com.quasavio.kanaha.util.exception.ErrorCode;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -42,9 +43,15 @@ public class PredictorType {
 		return predictorClassName;
 	}
 
-	public BasePredictor getPredictor() {
-		// TODO: should we enforce returning a new instance of Predictor?
-		return predictor;
+	/**
+	 * A new instance on every call, so the strategies of two applications never share one.
+	 */
+	public BasePredictor getPredictor() throws PredictorException {
+		try {
+			return createPredictor(predictorClassName);
+		} catch (Exception e) {
+			throw new PredictorException(ErrorCode.cannotInitializePredictor, predictorClassName, e);
+		}
 	}
 
 	private PredictorType(String name, int index, BasePredictor predictorInstance) {
