@@ -4,8 +4,8 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Start of the day or week containing a time, in the local time zone. The week starts on the
- * default locale's first day of the week.
+ * Start of the day or week containing a time, in the local time zone. The week starts on
+ * Monday: the predictors' week models take its first five days as the workdays.
  */
 public class DateHelper {
 
@@ -15,6 +15,7 @@ public class DateHelper {
    * @param dateFormatStyle a java.text.DateFormat style; no formatting is done with it
    */
   public DateHelper(int dateFormatStyle) {
+    calendar.setFirstDayOfWeek(Calendar.MONDAY);
   }
 
   /**

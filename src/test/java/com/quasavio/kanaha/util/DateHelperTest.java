@@ -23,7 +23,7 @@ public class DateHelperTest {
 
     long weekStart = helper.getWeekStart(t);
     cal.setTimeInMillis(weekStart);
-    assertEquals(cal.getFirstDayOfWeek(), cal.get(Calendar.DAY_OF_WEEK));
+    assertEquals(Calendar.MONDAY, cal.get(Calendar.DAY_OF_WEEK));
     assertTrue(weekStart <= t && t - weekStart < 7 * 86400000L);
     assertEquals(weekStart, helper.getWeekStart(weekStart));
   }
