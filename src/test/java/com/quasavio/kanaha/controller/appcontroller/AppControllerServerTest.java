@@ -124,7 +124,7 @@ public class AppControllerServerTest {
       assertEquals(2, needs.length);
       assertEquals(0, needs[0].getPredictionTime() - needs[0].getCurrentTime());
       // predictor-prediction-interval-msec
-      assertEquals(60000, needs[1].getPredictionTime() - needs[1].getCurrentTime());
+      assertEquals(900000, needs[1].getPredictionTime() - needs[1].getCurrentTime());
       assertEquals(2, needs[1].getClusterNeeds().length);
     }
   }
