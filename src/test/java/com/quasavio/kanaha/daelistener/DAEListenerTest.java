@@ -83,7 +83,11 @@ public class DAEListenerTest {
 
   @Test
   public void storesSnapshotsAndFollowsInvocations() throws Exception {
-    awaitRounds(3); // the first rounds may precede the first update
+    // the first rounds may precede the simulator's first update
+    for (int i = 0; i < 50 && (snapshot(11) == null || value(11) == 0); i++) {
+      awaitRounds(1);
+    }
+    awaitRounds(1);
     assertEquals(0.7, value(11), 1e-9);
     assertEquals(0.0, value(12), 0.0); // failed
     assertEquals(0.7, value(10), 1e-9); // mean over the working servers

@@ -136,8 +136,12 @@ public class AppControllerServerTest {
     root.getChild("datacenter").getChild("application").getChild("slo").setAttribute("value",
         "0.02");
     start(root, true);
-    nextResult();
-    assertTrue(server.getBreachProbabilityForCluster(1, 10) > 0.5);
+    double breach = 0; // the first estimates may precede the simulator's first traffic
+    for (int i = 0; i < 20 && breach <= 0.5; i++) {
+      nextResult();
+      breach = server.getBreachProbabilityForCluster(1, 10);
+    }
+    assertTrue(breach > 0.5);
     assertEquals(0.0, server.getBreachProbabilityForCluster(99, 10), 0.0);
   }
 
