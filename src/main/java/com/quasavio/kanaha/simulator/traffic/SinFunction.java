@@ -5,8 +5,7 @@ import com.quasavio.kanaha.util.XmlSetting;
 import org.jdom.Element;
 
 /**
- * The rate is the constant amplitude over the whole duration. period is only stored and returned
- * by getPeriod.
+ * Sine rate around amplitude, repeating every period milliseconds and never below 0.
  */
 public class SinFunction implements LoadFunction {
 	
@@ -28,10 +27,11 @@ public class SinFunction implements LoadFunction {
 	}
 
 	/**
-	 * desiredTime does not affect the result.
+	 * amplitude * (1 + sin(2 pi desiredTime / period)), desiredTime in milliseconds since the
+	 * function's start.
 	 */
 	public double getArrivalRate(double desiredTime){
-		return this.amplitude;
+		return this.amplitude * (1 + Math.sin(2 * Math.PI * desiredTime / this.period));
 	}
 	
 	public void setStartTime(double newStartTime) {startTime = newStartTime;}

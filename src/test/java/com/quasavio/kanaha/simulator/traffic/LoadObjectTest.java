@@ -37,8 +37,9 @@ public class LoadObjectTest {
         "duration", "150"}));
     appFunction.addContent(function("RampFunction", new String[] {"slope", "100",
         "init_value", "20", "duration", "150"}));
+    // The sine's first quarter, 500 rising to 1000, is capped at 100 throughout.
     appFunction.addContent(function("SinFunction", new String[] {"amplitude", "500",
-        "period", "50", "duration", "150"}));
+        "period", "600", "duration", "150"}));
     appFunction.addContent(function("SampleFileFunction", new String[] {"file_name",
         file.getPath(), "sample_duration", "100"}));
     LoadObject load = new LoadObject(appFunction, 0, 1);
@@ -58,5 +59,19 @@ public class LoadObjectTest {
         new Double(40), new Double(50), new Double(10), new Double(-1)}), phases);
     load.setArrivalRate(300);
     assertTrue(!load.isRunning() && load.getArrivalRate() == 300);
+  }
+
+  @Test
+  public void sineRisesAndFallsOverItsPeriodFromItsOwnStart() {
+    ArrayList functions = new ArrayList();
+    functions.add(new StepFunction(function("StepFunction", new String[] {"amplitude", "10",
+        "duration", "1000"}), 0));
+    functions.add(new SinFunction(function("SinFunction", new String[] {"amplitude", "100",
+        "period", "2000", "duration", "2000"}), 1000));
+    AppLoadFunction load = new AppLoadFunction(functions, 1000, 1);
+    assertEquals(100, load.getArrivalRate(1000), 1e-9);
+    assertEquals(200, load.getArrivalRate(1500), 1e-9);
+    assertEquals(100, load.getArrivalRate(2000), 1e-9);
+    assertEquals(0, load.getArrivalRate(2500), 1e-9);
   }
 }
