@@ -1,9 +1,15 @@
 package com.quasavio.kanaha;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import java.lang.management.ManagementFactory;
 import java.util.HashSet;
 import java.util.Set;
+
+import javax.management.Attribute;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
@@ -11,6 +17,7 @@ import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Test;
 
 import com.quasavio.ejb.recommendations.RecommendationsProxy;
+import com.quasavio.kanaha.controller.appcontroller.InfrastructureNeeds;
 import com.quasavio.kanaha.datacentermodel.DcmObjectId;
 import com.quasavio.kanaha.datacentermodel.KanahaComponent;
 import com.quasavio.kanaha.datacentermodel.UCFactory;
@@ -67,5 +74,40 @@ public class LauncherTest {
     expected.add("30");
     expected.add("40");
     assertEquals(expected, recorder.clusters);
+  }
+
+  private static Object servers(MBeanServer server, ObjectName controller, int clusterId)
+      throws Exception {
+    return server.invoke(controller, "getNumberOfServersForCluster",
+        new Object[] {new Integer(clusterId)}, new String[] {"int"});
+  }
+
+  @Test
+  public void eachApplicationsControllerAnswersAsAnMBeanUntilTheStop() throws Exception {
+    MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+    ObjectName webShop = new ObjectName("com.quasavio.kanaha:type=AppControllerBean,id=1");
+    ObjectName payroll = new ObjectName("com.quasavio.kanaha:type=AppControllerBean,id=2");
+    Launcher launcher = new Launcher();
+    try {
+      launcher.start();
+      Object first = null;
+      for (int i = 0; i < 200 && first == null; i++) {
+        Thread.sleep(50);
+        first = server.getAttribute(webShop, "InfrastructureNeeds");
+      }
+      server.setAttribute(webShop, new Attribute("PredictionIntervals", new long[] {600000}));
+      Object next = first;
+      for (int i = 0; i < 200 && next == first; i++) {
+        Thread.sleep(50);
+        next = server.getAttribute(webShop, "InfrastructureNeeds");
+      }
+      InfrastructureNeeds horizon = ((InfrastructureNeeds[]) next)[1];
+      assertEquals(600000, horizon.getPredictionTime() - horizon.getCurrentTime());
+      assertEquals(new Double(2), servers(server, webShop, 10));
+      assertEquals(new Double(2), servers(server, payroll, 30));
+    } finally {
+      launcher.stop();
+    }
+    assertFalse(server.isRegistered(webShop) || server.isRegistered(payroll));
   }
 }

@@ -20,8 +20,13 @@ import com.quasavio.kanaha.util.TimeStampedValueSet;
 import com.quasavio.kanaha.util.exception.ErrorCode;
 import com.quasavio.kanaha.util.exception.KanahaApplicationException;
 
+import java.lang.management.ManagementFactory;
 import java.util.HashMap;
 import java.util.Iterator;
+
+import javax.management.JMException;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
 
 import org.apache.avalon.framework.activity.Startable;
 import org.apache.avalon.framework.service.ServiceException;
@@ -192,6 +197,11 @@ public class AppControllerServer
         if (jmsInvocation != null)
             jmsInvocation.removeListener(this);
         
+        synchronized(hmAppControllers){
+            Iterator iter = hmAppControllers.keySet().iterator();
+            while (iter.hasNext())
+                registerMBean(((Integer)iter.next()).intValue(), null);
+        }
     }
     
     /**
@@ -246,6 +256,7 @@ public class AppControllerServer
             appController.subscribeDataAcquisitionEngine(daeHelper);            
             // A second add for the same ID replaces the earlier entry in the map.
             hmAppControllers.put(new Integer(application.getId()), appController);
+            registerMBean(application.getId(), appController);
         }
         
     }
@@ -268,7 +279,29 @@ public class AppControllerServer
             if (appController != null){
                 appController.unSubscribeDataAcquisitionEngine(daeHelper);
                 hmAppControllers.remove(new Integer(application.getId()));
+                registerMBean(application.getId(), null);
             }
+        }
+    }
+
+    /**
+     * Register an application's controller with the platform MBean server as
+     * com.quasavio.kanaha:type=AppControllerBean,id=applicationId, replacing any bean under that
+     * name, or only unregister it when appController is null. A failure is logged.
+     * 
+     * @param applicationId	ID of the controller's application
+     * @param appController	controller to register, or null
+     */
+    private void registerMBean(int applicationId, AppControllerBean appController) {
+        try {
+            MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+            ObjectName name = new ObjectName("com.quasavio.kanaha:type=AppControllerBean,id=" + applicationId);
+            if (server.isRegistered(name))
+                server.unregisterMBean(name);
+            if (appController != null)
+                server.registerMBean(appController, name);
+        } catch (JMException ex) {
+            log.warn("Cannot register the AppController MBean of application " + applicationId + ": " + ex);
         }
     }
 

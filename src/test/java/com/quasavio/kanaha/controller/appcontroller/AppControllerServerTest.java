@@ -24,7 +24,10 @@ import com.quasavio.kanaha.util.TimeStampedValueSet;
 import com.quasavio.kanaha.util.XmlSetting;
 import com.quasavio.kanaha.util.exception.KanahaApplicationException;
 
+import java.lang.management.ManagementFactory;
 import java.util.Arrays;
+
+import javax.management.ObjectName;
 
 import org.apache.avalon.framework.container.ContainerUtil;
 import org.apache.avalon.framework.service.DefaultServiceManager;
@@ -151,8 +154,10 @@ public class AppControllerServerTest {
     EffectiveModeChangeListener tier = (EffectiveModeChangeListener) InvocationFactory
         .getInstance().getPublisher(EffectiveModeChangeListener.class);
     int app = DcmObjectType.APPLICATION.getId();
+    ObjectName payroll = new ObjectName("com.quasavio.kanaha:type=AppControllerBean,id=2");
     nextResult();
     tier.effectiveModeChanged(app, 2, "normal", "maintenance");
+    assertFalse(ManagementFactory.getPlatformMBeanServer().isRegistered(payroll));
     assertEquals("1", server.getCheckableProperty("TotalApplications"));
     assertTrue(server.checkApplicationConfigured(1, false));
     try {
@@ -166,6 +171,7 @@ public class AppControllerServerTest {
     assertTrue(values.getClusterValue(20, SignalType.CPU_UTILIZATION).isAvailable());
 
     tier.effectiveModeChanged(app, 2, "maintenance", "normal");
+    assertTrue(ManagementFactory.getPlatformMBeanServer().isRegistered(payroll));
     assertEquals(2, nextResult().size());
   }
 }
