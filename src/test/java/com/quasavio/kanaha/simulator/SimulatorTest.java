@@ -18,6 +18,8 @@ import com.quasavio.kanaha.datacentermodel.DcmObjectType;
 import com.quasavio.kanaha.datacentermodel.SignalType;
 import com.quasavio.kanaha.datacentermodel.UCFactory;
 import com.quasavio.kanaha.jms.invocation.InvocationFactory;
+import com.quasavio.kanaha.simulator.structure.TestLogic;
+import com.quasavio.kanaha.simulator.structure.model.SimulatorModel;
 import com.quasavio.kanaha.util.XmlSetting;
 
 import java.io.ByteArrayOutputStream;
@@ -25,6 +27,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.ObjectOutputStream;
 import java.lang.management.ManagementFactory;
+import java.util.Collection;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -190,6 +193,36 @@ public class SimulatorTest {
         SignalType.CPU_UTILIZATION.getId()), 0.0);
     bus.addServerToCluster(20, 21);
     check(SERVER, 21, SignalType.CPU_UTILIZATION, 0.2);
+  }
+
+  @Test
+  public void removingAServerListedTwiceDropsEveryPeer() throws Exception {
+    // Server 21 under cluster 10 too, so its two entries are adjacent.
+    DataCenterModel twice = new DataCenterModel(XmlSetting.getRootElement()) {
+      public synchronized Collection findServersByClusterId(int clusterId) {
+        Collection servers = super.findServersByClusterId(clusterId);
+        if (clusterId == 10) {
+          servers.add(findServer(21));
+        }
+        return servers;
+      }
+    };
+    SimulatorModel model = new SimulatorModel(twice, null);
+    model.removeServerFromCluster(20, 21);
+    assertNull(model.getServerPeer(21));
+  }
+
+  @Test
+  public void clusterWithoutPeerLeavesTheOthersUpdated() throws Exception {
+    SimulatorModel model = new SimulatorModel(UCFactory.newApplicationUC(), null);
+    Element root = (Element) XmlSetting.getRootElement().clone();
+    root.getChild("datacenter").getChild("application").addContent(new Element("cluster")
+        .setAttribute("id", "15").setAttribute("name", "new").setAttribute("min-servers", "1")
+        .setAttribute("max-servers", "2"));
+    new TestLogic(model).updatePerformanceData(new DataCenterModel(root), null);
+    // Payroll, after WebShop's new cluster, still gets its update: no load, CPU at its constant.
+    assertEquals(0.1, model.getServerPeer(31).getPerformanceData(SignalType.CPU_UTILIZATION),
+        1e-9);
   }
 
   @Test

@@ -205,6 +205,12 @@ public class TestLogic implements SimulatorLogic {
 	 */
 	private void updateDataForCluster(double arrivalRate, Cluster cluster) {
 		SimCluster simCluster = simulatorModel.getClusterPeer(cluster.getId());
+		// Without a simulator peer for the cluster, it is skipped and the other clusters still
+		// get updated.
+		if (simCluster == null) {
+			log.warn("No Simulator configuration for cluster ID=" + cluster.getId() + " name=" + cluster.getName());
+			return;
+		}
 		SimulatorParameters sp = getSimulatorParameters(cluster);
 		
 		// As a test, we add some Gaussian noise to the arrival rate of the cluster.

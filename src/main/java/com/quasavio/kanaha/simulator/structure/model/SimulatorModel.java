@@ -254,7 +254,8 @@ public class SimulatorModel implements ClusterChangeListener {
             SimPeerAssociation spa = (SimPeerAssociation) svrMap.get(iSimSvr);
             if (spa.getId() == serverId) {
                 log.debug("removing SimPeerAssociation for serverID " + serverId);
-                svrMap.remove(iSimSvr);
+                // Step back so the entry shifted into this index is checked too.
+                svrMap.remove(iSimSvr--);
             }
         }
     }
