@@ -371,11 +371,8 @@ public class Simulator implements SimulatorMBean, Startable, Serviceable {
 
     String res = XmlSetting.getAttrStringValue(
         simulatorElement, "enable");
-    // Only a case-insensitive "true" sets the flag, and nothing here sets it back to false. After
-    // one enabled load, later starts stay enabled.
-    if ("true".equalsIgnoreCase(res)) {
-      configSimulatorEnabled = true;
-    }
+    // Only a case-insensitive "true" sets the flag; any other value clears it again.
+    configSimulatorEnabled = "true".equalsIgnoreCase(res);
 
     Element config = simulatorElement.getChild("schedule");
     if (config != null) {

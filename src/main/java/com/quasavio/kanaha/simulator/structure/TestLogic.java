@@ -354,7 +354,7 @@ public class TestLogic implements SimulatorLogic {
 
 	    private double responseTimeScale = DEFAULT_responseTimeScale;
 	    private double responseTimeConstant = DEFAULT_responseTimeConstant;
-	    /** response time used when the arrival rate reaches the response time constant */
+	    /** response time used when the arrival rate reaches the response time constant, and its cap below it */
 	    private double responseTimeMax = DEFAULT_responseTimeMax;
 
 	    private double arrivalRateNoiseScale = DEFAULT_arrivalRateNoiseScale;
@@ -458,8 +458,8 @@ public class TestLogic implements SimulatorLogic {
 				// Queue-style curve: scale / (constant - rate). With the defaults (scale 1.0,
 				// constant 77.0), a per-server rate of 67 gives 1 / (77 - 67) = 0.1. At or above
 				// the constant the divisor would be zero or negative, so the max (100 by default)
-				// is used instead.
-				responseTime = getResponseTimeScale() / (getResponseTimeConstant() - arrivalRate);
+				// is used instead. Just below the constant the curve is capped at the max too.
+				responseTime = Math.min(responseTime, getResponseTimeScale() / (getResponseTimeConstant() - arrivalRate));
 			}
 
 			return responseTime;

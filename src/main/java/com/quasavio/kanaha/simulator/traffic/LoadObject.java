@@ -37,15 +37,15 @@ public class LoadObject {
 
 	private String appName = "no-app-name";
 
-	private double maxAmplitude = 0;
+	private double maxAmplitude = Double.MAX_VALUE;
 
 	public LoadObject(Element appFnc, double initTime, int appid) {
 		this.initTime = initTime;
 		id = appid;
 		
 		try {
-			// A non-numeric max_amplitude leaves maxAmplitude at 0, so every positive rate is then
-			// clamped to 0 while running.
+			// A non-numeric max_amplitude leaves maxAmplitude at Double.MAX_VALUE, so rates are then
+			// not clamped.
 			Double maxAmp = new Double(XmlSetting
 					.getAttrStringValue(appFnc, "max_amplitude"));
 			this.maxAmplitude = maxAmp.doubleValue();

@@ -33,8 +33,7 @@ public class SampleFileFunction implements LoadFunction {
 
 	
 	/**
-	 * Load failures here are only printed. totalDuration then stays 0, and samples may be partial
-	 * or null.
+	 * A load failure is thrown as a KanahaSystemException.
 	 */
 	public SampleFileFunction(double startTime, double sampleDuration, Reader reader){
 		this.startTime = startTime;
@@ -42,7 +41,7 @@ public class SampleFileFunction implements LoadFunction {
 		try {
 			loadSamples(reader);
 		}catch(Throwable ex){
-			ex.printStackTrace();
+			throw new KanahaSystemException(ErrorCode.unexpectedKanahaException, ex);
 		}
 	}
 
@@ -69,6 +68,7 @@ public class SampleFileFunction implements LoadFunction {
 		BufferedReader in = new BufferedReader(reader);
 		samples = new ArrayList();
 		String s;
+		try {
 			while ((s = in.readLine()) != null) {
 				StringTokenizer tok = new StringTokenizer(s);
 				// Tokens split on whitespace and the first is discarded. A line with fewer than
@@ -79,8 +79,10 @@ public class SampleFileFunction implements LoadFunction {
 				Double arrivalRate = new Double(arrivalRateStr);
 				samples.add(arrivalRate);
 			}
-			// Closes the reader passed in, but only when every line parsed.
+		} finally {
+			// Closes the reader passed in, also when a line fails to parse.
 			reader.close();
+		}
 			// 120 samples of 500 ms give 60000.
 			totalDuration = samples.size() * sampleDuration;
 	}
