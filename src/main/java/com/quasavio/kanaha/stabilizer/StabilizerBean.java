@@ -253,7 +253,7 @@ public class StabilizerBean implements Stabilizer, RecommendationChangeListener,
                         numberOfServers = serversToGive;
 
                         if (numberOfServers < requestedServers) {
-                            reason = "not enough spare servers in poolID="+poolId.intValue();
+                            reason = "not enough spare servers in poolID="+poolId;
                             log.info(reason);
                         }
 
@@ -574,6 +574,7 @@ public class StabilizerBean implements Stabilizer, RecommendationChangeListener,
             
             if ( poolStats == null ) {
                 log.error("Unexpected reference to poolId="+poolId);
+                return 0;
             }
             return poolStats.getNumberOfServers();
         }

@@ -89,6 +89,10 @@ public class StabilizerBeanTest {
     assertEquals(1, out[1].getNumberOfServers(), 0);
     assertTrue(out[1].getDescription().endsWith("stabilizer: not enough spare servers in poolID=100"));
     assertEquals(1, out[2].getNumberOfServers(), 0);
+    // a cluster in no tracked pool gets no server, and the rest of the batch is still stabilized
+    out = stabilizer.stabilizeResource(new ClusterRecommendation[] {rec(99, 1), rec(40, 1)});
+    assertEquals(0, out[0].getNumberOfServers(), 0);
+    assertEquals(1, out[1].getNumberOfServers(), 0);
   }
 
   @Test
