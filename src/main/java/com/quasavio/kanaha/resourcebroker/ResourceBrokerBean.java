@@ -468,7 +468,7 @@ public class ResourceBrokerBean implements ResourceBrokerBeanMBean, InventoryChe
 
 				   addAppControllerResult();
 
-				   // Scan from newest to oldest for the first timestamp that has ACS_NUMBER
+				   // Scan from newest to oldest for the first timestamp that has at least ACS_NUMBER
 				   // results, then drop it and every older entry. Because the list is sorted
 				   // ascending, removing index 0 iIdx+1 times removes exactly those entries. For
 				   // example, with three entries where index 1 is complete, indices 0 and 1 go and
@@ -476,7 +476,7 @@ public class ResourceBrokerBean implements ResourceBrokerBeanMBean, InventoryChe
 				   for (int iIdx=appControllerResultList.size()-1; iIdx >=0; iIdx--)
 				   {
 					   tsr = (TimeStampResult) appControllerResultList.get(iIdx);
-					   if (tsr.getResultSize() == ACS_NUMBER)
+					   if (tsr.getResultSize() >= ACS_NUMBER)
 					   {
 						   for (int iCount=0; iCount <= iIdx; iCount++)
 						   {
@@ -718,7 +718,7 @@ public class ResourceBrokerBean implements ResourceBrokerBeanMBean, InventoryChe
 			int iIdx;
 			for (iIdx=appControllerResultList.size()-1; iIdx >=0; iIdx--) {
 				tsr = (TimeStampResult) appControllerResultList.get(iIdx);
-				if (tsr.getResultSize() == ACS_NUMBER)
+				if (tsr.getResultSize() >= ACS_NUMBER)
 				{
 					// Making sure AppControllerResult is available for this application
 					bReady = (tsr.findResultForApp(appId) != null);

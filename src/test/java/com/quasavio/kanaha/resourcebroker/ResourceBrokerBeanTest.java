@@ -187,6 +187,19 @@ public class ResourceBrokerBeanTest {
   }
 
   @Test
+  public void entryReportedByTwoSystemsIsUsedOnceAndDropped() throws Exception {
+    start();
+    feedBusyAndIdle();
+    stamp--;
+    feedBusyAndIdle();
+    ((AppControllerServerResult) results.get(1)).setAppControllerSystemID(1);
+    rb.optimizeResources();
+    assertTrue(log.toString(), logged("recommendation clusterId=10 delta=1 "));
+    rb.optimizeResources();
+    assertTrue(logged("does not have sufficient inputs"));
+  }
+
+  @Test
   public void inventoryChecks() throws Exception {
     start();
     assertEquals("2", rb.getCheckableProperty("totalapplications"));
