@@ -140,6 +140,11 @@ public class ResourceBrokerBean implements ResourceBrokerBeanMBean, InventoryChe
 	private ClusterRecommendation[] previousOptNeeds = null;
 
 	/**
+	 * The timestamp entry the last decision cycle used, read by checkApplicationConfigured
+	 */
+	private TimeStampResult lastTsr = null;
+
+	/**
 	 * Receives the recommendations of each decision cycle
 	 */
 	private IRecommendationsProxy recommendations = null;
@@ -492,6 +497,7 @@ public class ResourceBrokerBean implements ResourceBrokerBeanMBean, InventoryChe
 					   log.warn("Resource broker does not have sufficient inputs to perform processing");
 					   return null;
 				   }
+				   lastTsr = tsr;
 
 				   Iterator iter = hmAllApplications.values().iterator();
 				   InfrastructureNeeds[][] ifn =
@@ -707,38 +713,34 @@ public class ResourceBrokerBean implements ResourceBrokerBeanMBean, InventoryChe
 						"Application "+appId+" has maintenance flag '"+targetApp.isInMaintenance()
 						+"' but resource broker reference to app is '"+hmAllApplications.containsKey(appKey));
 			}
-		}
 
-		boolean bReady = true;
-		// The application is ready only if the newest complete timestamp entry has a result for
-		// it. An empty list, or no complete entry (iIdx ends at -1), counts as not ready.
-		if ((appControllerResultList != null) && (appControllerResultList.size() != 0) ) {
-			TimeStampResult tsr;
+			// The application is ready only if the newest complete timestamp entry has a result for
+			// it. With no complete entry (an empty list, or iIdx ends at -1), the entry the last
+			// decision cycle used decides, and before any cycle that counts as not ready.
+			boolean bReady = (lastTsr != null) && (lastTsr.findResultForApp(appId) != null);
+			if ((appControllerResultList != null) && (appControllerResultList.size() != 0) ) {
+				TimeStampResult tsr;
 
-			int iIdx;
-			for (iIdx=appControllerResultList.size()-1; iIdx >=0; iIdx--) {
-				tsr = (TimeStampResult) appControllerResultList.get(iIdx);
-				if (tsr.getResultSize() >= ACS_NUMBER)
-				{
-					// Making sure AppControllerResult is available for this application
-					bReady = (tsr.findResultForApp(appId) != null);
-					break;
+				int iIdx;
+				for (iIdx=appControllerResultList.size()-1; iIdx >=0; iIdx--) {
+					tsr = (TimeStampResult) appControllerResultList.get(iIdx);
+					if (tsr.getResultSize() >= ACS_NUMBER)
+					{
+						// Making sure AppControllerResult is available for this application
+						bReady = (tsr.findResultForApp(appId) != null);
+						break;
+					}
 				}
 			}
-			if (iIdx < 0) {
-				bReady = false;
-			}
-		} else {
-			bReady = false;
-		}
 
-		if (bReady) {
-			return true;
-		} else {
-			// Failure is reported by throwing, never by returning false.
-			throw new KanahaApplicationException(ErrorCode.utilCheckModuleNotReady,
-					"Application "+appId+" AppControllerResult cannot be found "+
-					"for making resource broker decisions.");
+			if (bReady) {
+				return true;
+			} else {
+				// Failure is reported by throwing, never by returning false.
+				throw new KanahaApplicationException(ErrorCode.utilCheckModuleNotReady,
+						"Application "+appId+" AppControllerResult cannot be found "+
+						"for making resource broker decisions.");
+			}
 		}
 	}
 

@@ -205,6 +205,8 @@ public class ResourceBrokerBeanTest {
     assertEquals("2", rb.getCheckableProperty("totalapplications"));
     feedBusyAndIdle();
     assertTrue(rb.checkApplicationConfigured(2, false));
+    rb.optimizeResources();
+    assertTrue(rb.checkApplicationConfigured(1, false));
     try {
       rb.getCheckableProperty("Foo");
       fail();
