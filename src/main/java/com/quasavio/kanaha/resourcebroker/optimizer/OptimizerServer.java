@@ -316,7 +316,7 @@ public class OptimizerServer
   /**
    * @see com.quasavio.kanaha.resourcebroker.optimizer.Optimizer#addApplication(int)
    */
-  public void addApplication(int applicationId) throws ResourceBrokerException {
+  public synchronized void addApplication(int applicationId) throws ResourceBrokerException {
     // Clusters without a pool are skipped by addCluster; an exception for one cluster leaves the
     // earlier ones registered.
     Iterator iterCluster = dcm.findClustersByApplicationId(applicationId).iterator();
@@ -329,7 +329,7 @@ public class OptimizerServer
   /**
    * @see com.quasavio.kanaha.resourcebroker.optimizer.Optimizer#removeApplication(int)
    */
-  public void removeApplication(int applicationId) {
+  public synchronized void removeApplication(int applicationId) {
     Iterator iterCluster = dcm.findClustersByApplicationId(applicationId).iterator();
     while (iterCluster.hasNext()) {
       Cluster cluster = (Cluster) iterCluster.next();
