@@ -198,7 +198,9 @@ public class StabilizerBean implements Stabilizer, RecommendationChangeListener,
         // Idle counts are reloaded once per call. The loop below decrements its local copy, so
         // clusters sharing a pool cannot together get more than the pool holds. Example: with 3
         // idle servers, cluster A asking 2 and then B asking 2 gives A 2 and B 1.
-        idleServers.refresh();
+        synchronized (appList) {
+            idleServers.refresh();
+        }
         
         // With a moderatePeriod of 5000 and the last decision 3000 ms ago, this call is inside the
         // window.
@@ -303,11 +305,13 @@ public class StabilizerBean implements Stabilizer, RecommendationChangeListener,
     // interface RecommendationChangeListener
     public void deploymentFinished(final int recommendationId, int recommendationType, final int _clusterId,
     		boolean successful) {
-        // clear the pending recommendation after the post deployment delay
-        Timer timer = new Timer();
+        // clear the pending recommendation after the post deployment delay; the timer ends with
+        // its one task
+        final Timer timer = new Timer();
         
         TimerTask timerTask = new TimerTask() {
             public void run() {
+                timer.cancel();
                 Recommendation svrEvent = null;                
                 Integer clusterId = new Integer(_clusterId);
                 int newDeploymentCount = 0;
@@ -397,19 +401,21 @@ public class StabilizerBean implements Stabilizer, RecommendationChangeListener,
     public String listDeploymentsInProgress()
     {
         StringBuffer textBuf = new StringBuffer();
-        if(hmPendingChanges.size() == 0){
-            textBuf.append("no deployments in progress");
-        }
-        else{
-            Iterator iter = hmPendingChanges.values().iterator();
-            while (iter.hasNext()) {
-                Recommendation pendingChange = (Recommendation) iter.next();
-                textBuf.append(" recommendationID=" + pendingChange.getId());
-                textBuf.append(" status=" + pendingChange.getStatus());
-                textBuf.append(" clusterID=" + pendingChange.getClusterId());
-                textBuf.append(" numberOfServers=" + pendingChange.getNumberOfServers());
-                // Entries are separated with HTML line breaks.
-                textBuf.append("<br>");
+        synchronized (hmPendingChanges) {
+            if(hmPendingChanges.size() == 0){
+                textBuf.append("no deployments in progress");
+            }
+            else{
+                Iterator iter = hmPendingChanges.values().iterator();
+                while (iter.hasNext()) {
+                    Recommendation pendingChange = (Recommendation) iter.next();
+                    textBuf.append(" recommendationID=" + pendingChange.getId());
+                    textBuf.append(" status=" + pendingChange.getStatus());
+                    textBuf.append(" clusterID=" + pendingChange.getClusterId());
+                    textBuf.append(" numberOfServers=" + pendingChange.getNumberOfServers());
+                    // Entries are separated with HTML line breaks.
+                    textBuf.append("<br>");
+                }
             }
         }
         return textBuf.toString();
