@@ -256,14 +256,17 @@ public class DAEListener
     
     private void subscribeToServer(Server server) {
         try {
-            // Replaces any earlier entry under the same id. The server must have a cluster id. If
-            // the subscription fails, it is logged and no entry is added.
-            signals.put(
+            // Replaces any earlier entry under the same id and releases its signal. The server must
+            // have a cluster id. If the subscription fails, it is logged and no entry is added.
+            Signal previous = (Signal) signals.put(
             		server.getIntegerId(),
             		dae.subscribe(
 					    server.getClusterId().intValue(),
 					    server.getId(),
 					    SignalType.CPU_UTILIZATION));
+            if (previous != null) {
+                dae.unsubscribe(previous);
+            }
         }
         catch (SubscriptionException se) {
             log.error(se.getLogString(), se);
