@@ -311,12 +311,14 @@ public class AppControllerServer
      */ 
     public int[] getApplicationIDs() {
     	// This AppControllerServer's application IDs
-        int[] appIdList = new int[hmAppControllers.size()];
-        // IDs come out in HashMap iteration order, not sorted.
-        Iterator iter = hmAppControllers.keySet().iterator();
-        for (int i=0; iter.hasNext(); i++)
-            appIdList[i] = ((Integer)iter.next()).intValue();
-        return appIdList;
+        synchronized(hmAppControllers){
+            int[] appIdList = new int[hmAppControllers.size()];
+            // IDs come out in HashMap iteration order, not sorted.
+            Iterator iter = hmAppControllers.keySet().iterator();
+            for (int i=0; iter.hasNext(); i++)
+                appIdList[i] = ((Integer)iter.next()).intValue();
+            return appIdList;
+        }
     }
         
     /**
@@ -511,23 +513,27 @@ public class AppControllerServer
         // Polling is paused while controllers are swapped, so the engine does not fetch or publish
         // data for an application being removed.
         dataAcquisitionEngine.stopPolling();
-        synchronized(hmAppControllers){
-            // Removal always comes first, so enabling an already enabled application replaces its
-            // controller with a new one.
-            removeApplication(application);
-            if (enable){
-                try{
-                    // If re-adding fails, the error is logged and the application stays without a
-                    // controller.
-                    addApplication(application);
-                } catch (SubscriptionException se) {
-                	log.error("Failed to enable application '" + application.getName() + "':" + se.getLogString());
-                } catch (AppControllerException ace) {
-                	log.error("Failed to enable application '" + application.getName() + "':" + ace.getLogString());
+        // Polling resumes even when the swap throws, so the other applications keep their samples.
+        try {
+            synchronized(hmAppControllers){
+                // Removal always comes first, so enabling an already enabled application replaces its
+                // controller with a new one.
+                removeApplication(application);
+                if (enable){
+                    try{
+                        // If re-adding fails, the error is logged and the application stays without a
+                        // controller.
+                        addApplication(application);
+                    } catch (SubscriptionException se) {
+                    	log.error("Failed to enable application '" + application.getName() + "':" + se.getLogString());
+                    } catch (AppControllerException ace) {
+                    	log.error("Failed to enable application '" + application.getName() + "':" + ace.getLogString());
+                    }
                 }
             }
+        } finally {
+            dataAcquisitionEngine.startPolling();
         }
-        dataAcquisitionEngine.startPolling();
     }
     /**
      * Check whether a application is configured in this app controller server.
