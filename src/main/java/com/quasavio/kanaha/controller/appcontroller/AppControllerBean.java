@@ -264,8 +264,8 @@ class AppControllerBean implements AppController, AppControllerBeanMBean {
 		// Initialize predictor
 		try {
 			// The last interval sets the predictor horizon, passed as an int. A failure here is
-			// logged, not thrown, so construction goes on. notEnoughData is logged only at info
-			// level.
+			// logged, not thrown, so construction goes on and onSample tries again. notEnoughData
+			// is logged only at info level.
 			predictor = PredictorFactory.getPredictor(dcm, application, (int)predictionIntervals[predictionIntervals.length - 1]);
 		} catch (PredictorException ex) {
 			// Swallow exception
@@ -571,10 +571,10 @@ class AppControllerBean implements AppController, AppControllerBeanMBean {
 	/**
 	 * Get the time the predictor was last trained
 	 * 
-	 * @return last prediction training time
+	 * @return last prediction training time, or null while there is no predictor
 	 */
 	public Date getLastTrainPredictionTime() {
-		return predictor.getLastPredictionTrainingTime();
+		return predictor == null ? null : predictor.getLastPredictionTrainingTime();
 	} // end of getLastTrainPredictionTime method
 	
 	/**
@@ -626,6 +626,11 @@ class AppControllerBean implements AppController, AppControllerBeanMBean {
 					.getClusterValue(_webClusterId, SignalType.ARRIVAL_RATE);
 			
 			try {
+				// A predictor that could not be built yet is built again, and handed to the classifier.
+				if (predictor == null) {
+					predictor = PredictorFactory.getPredictor(dcm, application, (int)predictionIntervals[predictionIntervals.length - 1]);
+					classifier.init(application, clusterCollection, predictor, new AcFitnessEvaluator(dcm, clusterCollection));
+				}
 				// The predictor's own result is what onSample returns.
 				result = predictor.trainOnline(arrivalRate);
 			} catch (PredictorException ex) {

@@ -20,12 +20,14 @@ import com.quasavio.kanaha.datacentermodel.SignalType;
 import com.quasavio.kanaha.datacentermodel.UCFactory;
 import com.quasavio.kanaha.jms.invocation.InvocationFactory;
 import com.quasavio.kanaha.simulator.Simulator;
+import com.quasavio.kanaha.util.TimeStampedValue;
 import com.quasavio.kanaha.util.TimeStampedValueSet;
 import com.quasavio.kanaha.util.XmlSetting;
 import com.quasavio.kanaha.util.exception.KanahaApplicationException;
 
 import java.lang.management.ManagementFactory;
 import java.util.Arrays;
+import java.util.Iterator;
 
 import javax.management.ObjectName;
 
@@ -172,6 +174,40 @@ public class AppControllerServerTest {
 
     tier.effectiveModeChanged(app, 2, "maintenance", "normal");
     assertTrue(ManagementFactory.getPlatformMBeanServer().isRegistered(payroll));
+    assertEquals(2, nextResult().size());
+
+    // An application the model does not know fails its swap, but polling goes on.
+    tier.effectiveModeChanged(app, 99, "normal", "maintenance");
+    Thread.sleep(500);
+    while (server.nextResult() != null) {
+      // results from before
+    }
+    assertEquals(2, nextResult().size());
+  }
+
+  @Test
+  public void aControllerWithoutHistoryForAnyPredictorTypePredictsOnceHistoryIsStored()
+      throws Exception {
+    Element root = (Element) XmlSetting.getRootElement().clone();
+    // LinearTrendPredictor, which needs an hour of history, is the only type left
+    for (Iterator i = root.getChild("datacenter").getChildren("property").iterator(); i.hasNext();) {
+      Element property = (Element) i.next();
+      if (property.getAttributeValue("key").equals("predictor-type.1.enable")) {
+        property.setAttribute("value", "false");
+      }
+    }
+    start(root, true);
+    Thread.sleep(500);
+    assertEquals(null, server.nextResult());
+    DataCenterModel dcm = (DataCenterModel) UCFactory.newApplicationUC();
+    long now = System.currentTimeMillis();
+    for (int app = 1; app <= 2; app++) {
+      TimeStampedValue[] hour = new TimeStampedValue[32];
+      for (int i = 0; i < hour.length; i++) {
+        hour[i] = new TimeStampedValue(now - 120000L * i, 40);
+      }
+      dcm.storeSignalSamples(dcm.findSignalDescriptor(app, "ARRIVAL_RATE").getId(), hour);
+    }
     assertEquals(2, nextResult().size());
   }
 }

@@ -3,6 +3,7 @@ package com.quasavio.kanaha.controller.appcontroller.predictor;
 import com.quasavio.kanaha.datacentermodel.Application;
 import com.quasavio.kanaha.datacentermodel.ApplicationUC;
 import com.quasavio.kanaha.util.TimeStampedValue;
+import com.quasavio.kanaha.util.exception.ErrorCode;
 
 import java.util.Date;
 
@@ -78,6 +79,10 @@ public class PredictorStrategy implements Predictor, PredictorStrategyMBean {
 		
 		// Find the most complex predictor we can use
 		findRequiredPredictor();
+		// Without one there is no strategy to train.
+		if (predictor == null)
+			throw new PredictorException(ErrorCode.notEnoughData,
+				"No predictor type has enough history for application '" + application.getName() + "'.");
 	}
 
 
