@@ -314,11 +314,14 @@ public final class AcFitnessEvaluator {
       startCount = maxServers;
 
     // Null when the cluster has no pool or its pool was not among the clusters given to the
-    // constructor. The calculator reads these parameters directly.
+    // constructor. The calculator reads these parameters directly, so such a cluster has no
+    // estimate.
     FitnessPoolParameters poolParameters =
       (FitnessPoolParameters) hmPoolParameters.get(cluster.getPoolId());
  
     try {
+      if (poolParameters == null)
+        throw new MissingFitnessPoolParameter();
 
       // Built from the unclipped currentNumberOfServers so that CPU estimates scale from the real
       // count. With 8 servers and max 6, estimates still scale from 8 while the search starts at

@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.quasavio.ejb.operatingmode.EffectiveModeChangeListener;
+import com.quasavio.kanaha.controller.appcontroller.appclassifier.ClassifierException;
 import com.quasavio.kanaha.controller.appcontroller.workloadmodel.WorkLoadModelFactory;
 import com.quasavio.kanaha.dataacquisitionengine.DataAcquisitionEngine;
 import com.quasavio.kanaha.dataacquisitionengine.DataAcquisitionEngineFactory;
 import com.quasavio.kanaha.dataacquisitionengine.Sample;
 import com.quasavio.kanaha.dataacquisitionengine.SampleListener;
 import com.quasavio.kanaha.datacentermodel.ApplicationUC;
+import com.quasavio.kanaha.datacentermodel.Cluster;
 import com.quasavio.kanaha.datacentermodel.DataCenterModel;
 import com.quasavio.kanaha.datacentermodel.DcmObjectType;
 import com.quasavio.kanaha.datacentermodel.SignalType;
@@ -27,6 +29,7 @@ import com.quasavio.kanaha.util.exception.KanahaApplicationException;
 
 import java.lang.management.ManagementFactory;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Iterator;
 
 import javax.management.ObjectName;
@@ -116,6 +119,24 @@ public class AppControllerServerTest {
     int[] ids = server.getApplicationIDs();
     Arrays.sort(ids);
     assertArrayEquals(new int[] {1, 2}, ids);
+  }
+
+  @Test
+  public void aClusterWithoutAPoolHasNoEstimatedServerCount() throws Exception {
+    Element root = (Element) XmlSetting.getRootElement().clone();
+    root.getChild("datacenter").addContent(application("3", "Poolless").addContent(
+        new Element("cluster").setAttribute("id", "50").setAttribute("name", "p")
+            .setAttribute("min-servers", "1").setAttribute("max-servers", "3")));
+    start(root, false);
+    ApplicationUC dcm = UCFactory.newApplicationUC();
+    Collection clusters = dcm.findClustersByApplicationId(3);
+    try {
+      new AcFitnessEvaluator(dcm, clusters).neededNumberOfServers(
+          (Cluster) clusters.iterator().next(), 3, 1, 0.5);
+      fail();
+    } catch (ClassifierException e) {
+      // expected
+    }
   }
 
   @Test
