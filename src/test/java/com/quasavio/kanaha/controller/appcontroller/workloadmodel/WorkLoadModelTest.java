@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.quasavio.kanaha.controller.appcontroller.workloadmodel.processor.QueueNetworkProcessor;
+import com.quasavio.kanaha.controller.appcontroller.workloadmodel.processor.TDistribution;
 import com.quasavio.kanaha.datacentermodel.Application;
 import com.quasavio.kanaha.datacentermodel.DataCenterModel;
 import com.quasavio.kanaha.datacentermodel.SignalType;
@@ -13,7 +15,9 @@ import com.quasavio.kanaha.util.TimeStampedValue;
 import com.quasavio.kanaha.util.XmlSetting;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Properties;
 
 import org.jdom.Element;
 import org.junit.After;
@@ -51,11 +55,16 @@ public class WorkLoadModelTest {
    * servers of a tier has a CPU of 0.0129 per request/s.
    */
   private static void train(WorkLoadModel model, double rate, int webId) {
+    train(model, rate, webId, 0);
+  }
+
+  /** As above, with the given CPU added to every tier's. */
+  private static void train(WorkLoadModel model, double rate, int webId, double cpu) {
     SignalValueSet sample = new SignalValueSet(new Date());
     sample.setClusterValue(webId, SignalType.ARRIVAL_RATE, rate);
     for (int clusterId = webId; clusterId <= webId + 10; clusterId += 10) {
       sample.setClusterValue(clusterId, SignalType.NUMBER_OF_SERVERS, 2);
-      sample.setClusterValue(clusterId, SignalType.CPU_UTILIZATION, 0.0129 * rate / 2);
+      sample.setClusterValue(clusterId, SignalType.CPU_UTILIZATION, 0.0129 * rate / 2 + cpu);
     }
     model.trainOnline(sample);
   }
@@ -101,6 +110,47 @@ public class WorkLoadModelTest {
     train(payroll, 0, 30);
     assertTrue(estimate(payroll, 0).getClusterValue(30, SignalType.CRITICAL_ARRIVAL_RATE)
         .getValue() > shopRate + 1);
+  }
+
+  @Test
+  public void hybridCriticalValuesKeepTheMaxResponseTimeAndLeaveOutAnOutlier() throws Exception {
+    Element shop = root.getChild("datacenter").getChild("application");
+    shop.removeContent((Element) shop.getChildren("cluster").get(1)); // the web tier alone
+    WorkLoadModel model = model("WebShop");
+    WorkLoadModel withOutlier = model("WebShop");
+    for (int i = 0; i < 10; i++) {
+      double cpu = 0.0037 + (i % 2 == 0 ? 0.01 : -0.01);
+      train(model, 20 + 5 * i, 10, cpu);
+      train(withOutlier, 20 + 5 * i, 10, cpu);
+    }
+    train(withOutlier, 40, 10, 0.3);
+    SignalValueSet estimated = estimate(model, 40);
+    // max-response-time 0.2
+    assertEquals(0.2, estimated.getClusterValue(10, SignalType.CRITICAL_RESPONSE_TIME).getValue(),
+        1e-6);
+    assertEquals(estimated.getClusterValue(10, SignalType.CRITICAL_ARRIVAL_RATE).getValue(),
+        estimate(withOutlier, 40).getClusterValue(10, SignalType.CRITICAL_ARRIVAL_RATE)
+            .getValue(), 1e-6);
+  }
+
+  @Test
+  public void queueNetworkTakesATierWithoutServersNextToOneWithTwo() throws Exception {
+    HashMap[] tiers = new HashMap[2];
+    for (int i = 0; i < 2; i++) {
+      Properties demand = new Properties();
+      demand.setProperty("qnet_sys_demand", "0.1");
+      tiers[i] = new HashMap();
+      tiers[i].put(new Integer(0), demand);
+    }
+    QueueNetworkProcessor processor = new QueueNetworkProcessor();
+    processor.configureProcessor(1, 1, tiers);
+    processor.updateModelServers(new int[] {0, 2});
+  }
+
+  @Test
+  public void tQuantilesOfFewDegreesOfFreedom() {
+    assertEquals(5.841, new TDistribution(3).inverse(0.995), 0.001);
+    assertEquals(-4.604, new TDistribution(4).inverse(0.005), 0.001);
   }
 
   @Test

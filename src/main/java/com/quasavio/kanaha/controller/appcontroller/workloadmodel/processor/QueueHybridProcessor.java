@@ -262,8 +262,8 @@ public class QueueHybridProcessor extends AbstractProcessor
 		
 		// adjust for CPU and response time
 		criticalCPU = cpuBase[iTier][iClass] + serviceDemand[iTier][iClass] * (criticalArrivalRate);
-		criticalResponseTime = (criticalCPU + t_alpha_by_two[iTier][iClass] * sigmaValue[iTier][iClass] * fixTerm) /
-				(criticalArrivalRate * (1.0d - criticalCPU - t_alpha_by_two[iTier][iClass] * sigmaValue[iTier][iClass] * fixTerm));
+		// fixTerm already holds t times sigma.
+		criticalResponseTime = (criticalCPU + fixTerm) / (criticalArrivalRate * (1.0d - criticalCPU - fixTerm));
 		// Snapshot of the server counts at derivation time. updateModel compares per-server rates
 		// against these counts, not against the current ones.
 		criticalArrivalServers = new int[totalTiers];
@@ -592,8 +592,10 @@ public class QueueHybridProcessor extends AbstractProcessor
 												
 						cpuBase[iTier][iClass] = basicConstant;
 
-						// Sxx = sum x^2 - (sum x)^2 / n. For the arrivals 1, 2, 3 this is 14 -
-						// 36/3 = 2.
+						// n is the count of the records the sums cover, after filtering or
+						// promotion. Sxx = sum x^2 - (sum x)^2 / n. For the arrivals 1, 2, 3 this
+						// is 14 - 36/3 = 2.
+						histCount = histories[iTier].size();
 						Sxx[iTier][iClass] = sumArrSquared - sumArr * sumArr / histCount;
 						Syy[iTier][iClass] = sumCPUSquared - sumCPU * sumCPU / histCount;
 						

@@ -193,9 +193,10 @@ public class QueueNetworkProcessor extends AbstractProcessor{
             throw new IllegalArgumentException("Number of queues is illegal in derivedWorkingSDArray.");
         }
 
-        int iAllQueue = 0;
+        // One row per tier, and one extra row per tier with more than one processer.
+        int iAllQueue = processers.length;
         for (int iCnt = 0; iCnt < processers.length; iCnt++) {
-            iAllQueue += processers[iCnt];
+            if (processers[iCnt] > 1) iAllQueue++;
         }
 
         // Tier rows come first, then extra rows. For example, processers {1, 2} with tier-1 demand

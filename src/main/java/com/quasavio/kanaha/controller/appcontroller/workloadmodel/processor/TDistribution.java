@@ -49,7 +49,7 @@ public class TDistribution {
 		b=48/(a*a);
 		c=(((20700.0*a/b)-98.0)*a-16.0)*a+96.36;
 		d=(((94.5/(b+c))-3.0)/b+1.0)*Math.sqrt(a*Math.PI/2.0)*degreeOfFreedom;
-		y=Math.exp(2.0/degreeOfFreedom * Math.log(degreeOfFreedom*d*p*2.0));
+		y=Math.exp(2.0/degreeOfFreedom * Math.log(d*p*2.0));
 		if(y > 0.05+a){
 			NormalDistribution nd = new NormalDistribution();
 			x=nd.qnorm(p);
