@@ -37,7 +37,7 @@ public class ArOnlyPredictor extends BasePredictor {
      * init, predictArrivalRates and the model swap in trainPrediction all synchronize on this
      * object.
      */
-    String historySynchronizeObject = "";
+    String historySynchronizeObject = new String("");
 
     // maximum prediction interval between trainings
     long maxPredictionTime = Predictor.TIME_BETWEEN_SAMPLES;
@@ -206,7 +206,7 @@ public class ArOnlyPredictor extends BasePredictor {
         //
         //  Return the Root Mean Square error over all samples in this period.
         //
-        return Math.sqrt(totalError/(samples.length - predictNumberSamplesAhead - 1));
+        return Math.sqrt(totalError/(samples.length - predictNumberSamplesAhead));
     }
 
 

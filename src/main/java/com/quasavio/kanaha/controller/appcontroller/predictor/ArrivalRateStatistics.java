@@ -47,8 +47,8 @@ public class ArrivalRateStatistics {
         double sum      = 0.0;          // a running sum of the values
         double sumOfSquares = 0.0;      // a running sum of the squares
 
-        // nextSampleIndex is wrapped to zero only in the full-buffer branch below, after this
-        // write.
+        // nextSampleIndex is wrapped to zero after this write, in the full-buffer branch below or,
+        // for a buffer of one, before the early return.
         sampleBuffer[nextSampleIndex++] = value;
         numberOfSamples++;
 
@@ -60,6 +60,7 @@ public class ArrivalRateStatistics {
             //  be used...
             //
             available = false;
+            nextSampleIndex %= maxNumberOfSamples;
             return;
         }
         else
@@ -123,7 +124,8 @@ public class ArrivalRateStatistics {
         // Sample variance with an n-1 divisor. Example: 2, 4, 6 gives sum 12 and squares 56, so
         // (56 - 144/3)/2 = 4.
         double value = (sumOfSquares - ((sum*sum)/numSamples))/(numSamples-1);
-        return value;
+        // Rounding can leave equal samples a tiny negative value; a variance is never below 0.
+        return Math.max(value, 0.0);
     }
 
     /**

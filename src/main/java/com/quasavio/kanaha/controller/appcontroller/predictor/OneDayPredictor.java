@@ -30,7 +30,7 @@ public class OneDayPredictor extends BasePredictor {
             + "US Government Users Restricted Rights -" + "Use, duplication or \n"
             + "disclosure restricted by GSA ADP Schedule " + "Contract with Example Vendor.";
 
-    private static Logger log = Logger.getLogger(OneWeekPredictor.class.getName());
+    private static Logger log = Logger.getLogger(OneDayPredictor.class.getName());
 
     /**
      * Set in init before the SampleBuffer is built, because the buffer's high-water mark is

@@ -32,7 +32,7 @@ class OneWeekPredictor extends BasePredictor {
 	private static final int TEN_MINUTES = 10 * 60 * 1000;
 	
 	/** Synchronize on this so that two threads don't try to train the model at the same time */
-	String historySynchronizeObject = "";
+	String historySynchronizeObject = new String("");
 	
 	/** (msecs) How far to look ahead when searching for the best period for re-training the model */
 	long maxPredictionTime = 1;

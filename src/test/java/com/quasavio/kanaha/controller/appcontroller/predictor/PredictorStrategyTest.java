@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
+import com.quasavio.kanaha.controller.appcontroller.predictor.predictionalgorithm.ArOnlyModel;
 import com.quasavio.kanaha.datacentermodel.Application;
 import com.quasavio.kanaha.datacentermodel.DataCenterModel;
 import com.quasavio.kanaha.datacentermodel.DcmObjectId;
 import com.quasavio.kanaha.datacentermodel.KanahaComponent;
 import com.quasavio.kanaha.datacentermodel.SignalType;
+import com.quasavio.kanaha.util.DateHelper;
 import com.quasavio.kanaha.util.TimeStampedValue;
 import com.quasavio.kanaha.util.XmlSetting;
 
@@ -88,6 +90,36 @@ public class PredictorStrategyTest {
     assertType("DefaultPredictor", p);
     train(p, now, 40);
     assertEquals(40, predict(p, now + 5 * STEP), 0.0);
+  }
+
+  @Test
+  public void aSteadyFractionalRateHasNoErrorSpread() throws Exception {
+    Predictor p = strategy();
+    for (int i = 0; i < 3; i++) {
+      train(p, now + i * STEP, 0.1);
+    }
+    assertEquals(0, p.getErrorStdDeviation(now + 2 * STEP, now + 3 * STEP), 1e-6);
+  }
+
+  @Test
+  public void anArOnlyModelCarriesTheLastSampleUntilTrainedAndLooksAheadPastMidnight()
+      throws Exception {
+    DateHelper days = new DateHelper(2);
+    // A spacing that does not divide a day, with a sample in its last, shorter slot.
+    ArOnlyModel model = new ArOnlyModel(7000000, 2);
+    long late = days.getDayStart(now) + 85800000L;
+    model.setCurrentValues(new TimeStampedValue[] {new TimeStampedValue(late, 40)});
+    assertEquals(40, model.predict(new Date(late)), 0.0);
+
+    model = new ArOnlyModel((int) STEP, 2);
+    double[] day = new double[720];
+    for (int i = 0; i < day.length; i++) {
+      day[i] = rate(WEEKLY, now + i * STEP);
+    }
+    model.train(day);
+    long midnight = days.getDayStart(days.getDayStart(now) + 25 * HOUR);
+    assertEquals(model.getErrorStdDeviation(midnight - 12 * HOUR, midnight - 12 * HOUR + 2 * STEP),
+        model.getErrorStdDeviation(midnight - STEP, midnight + STEP), 0.0);
   }
 
   @Test

@@ -48,9 +48,9 @@ public class ArOnlyModel implements PredictionModel {
 		dateHelper = new DateHelper( 2 );
 		timeBetweenSamples = initTimeBetweenSamples;
 		maxGapToFill = initMaxGapToFill;
-		// The long division truncates before Math.round sees it, e.g. 300,000 ms gives 288 and
-		// 7,000,000 ms gives 12; a spacing of 0 throws ArithmeticException.
-		samplesPerDay = Math.round( 86400000L / timeBetweenSamples );
+		// Rounded up, so the last, shorter slot of a day is counted too, e.g. 300,000 ms gives 288
+		// and 7,000,000 ms gives 13; a spacing of 0 throws ArithmeticException.
+		samplesPerDay = (int) ((86400000L + timeBetweenSamples - 1) / timeBetweenSamples);
 
 		// initialize currentValues
 		currentValues = new double[samplesPerDay];
@@ -154,9 +154,10 @@ public class ArOnlyModel implements PredictionModel {
 
 		for ( int iSample = 0; iSample < initCurrentValues.length; iSample++ ) {
 			// Each sample overwrites the slot for its time of day; the last array element, not the
-			// latest timestamp, sets lastCurrentIndex.
+			// latest timestamp, sets lastCurrentIndex and lastCurrentValue.
 			lastCurrentIndex = getCurrentIndexFromTime( initCurrentValues[iSample].getTimeStamp() );
 			currentValues[lastCurrentIndex] = initCurrentValues[iSample].getValue();
+			lastCurrentValue = initCurrentValues[iSample];
 		}
 	}
 
@@ -165,9 +166,9 @@ public class ArOnlyModel implements PredictionModel {
 	 */
 	public double getErrorStdDeviation(long now, long ahead) throws PredictorException {
 		int nowIndex = getCurrentIndexFromTime( now );
-		int aheadIndex = getCurrentIndexFromTime( ahead );
-		// Both times are reduced to a slot within their own day, so only the slot difference
-		// counts; e.g. with 300,000 ms spacing, 10:00 and 10:15 give 3.
+		int aheadIndex = getIndexFromTime( ahead, dateHelper.getDayStart( now ) );
+		// Both times are counted in slots from the start of now's day, so only the slot difference
+		// counts; e.g. with 300,000 ms spacing, 10:00 and 10:15 give 3, and 23:55 and 00:05 give 2.
 		return model.getErrorStdDeviation( aheadIndex - nowIndex );
 	}
 
