@@ -25,7 +25,7 @@ import com.quasavio.kanaha.stabilizer.StabilizerBean;
 import com.quasavio.kanaha.util.XmlSetting;
 
 /**
- * Starts the program: does the part of the container that used to host the blocks. It loads the
+ * Starts the program and hosts the blocks in place of a container. It loads the
  * data center model from tdnetwork.xml, registers the services by interface name, services and
  * starts the blocks in order, registers the MBeans and stops the blocks in reverse order.
  */
