@@ -233,7 +233,7 @@ public class DataCenterModel implements ApplicationUC, DataAcquisitionEngineUC {
   // Objects
 
   /**
-   * Finds any object by id; used by the stand-in of the operating-mode service.
+   * Finds any object by id; EffectiveModeProxy reads the maintenance flag from it.
    * @param id object id
    * @return the application, cluster, server, load balancer or spare pool, or null
    */
