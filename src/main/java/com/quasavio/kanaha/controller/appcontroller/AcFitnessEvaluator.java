@@ -3,7 +3,6 @@ package com.quasavio.kanaha.controller.appcontroller;
 import com.quasavio.kanaha.controller.appcontroller.appclassifier.ClassifierException;
 import com.quasavio.kanaha.datacentermodel.ApplicationUC;
 import com.quasavio.kanaha.datacentermodel.Cluster;
-import com.quasavio.kanaha.datacentermodel.CommonUC;
 import com.quasavio.kanaha.datacentermodel.SparePool;
 import com.quasavio.kanaha.resourcebroker.ResourceBrokerException;
 import com.quasavio.kanaha.resourcebroker.optimizer.PersistedPoolProperties;
@@ -260,7 +259,7 @@ public final class AcFitnessEvaluator {
         if( poolId != null && !hmPoolParameters.containsKey(poolId) ) {
           
           SparePool pool =
-            ((CommonUC)dcm).findSparePool(poolId);
+            dcm.findSparePool(poolId);
             
           PersistedPoolProperties persistedProperties =
             new PersistedPoolProperties(dcm, pool.getId());

@@ -15,7 +15,6 @@ import com.quasavio.kanaha.dataacquisitionengine.SubscriptionException;
 import com.quasavio.kanaha.datacentermodel.Application;
 import com.quasavio.kanaha.datacentermodel.ApplicationUC;
 import com.quasavio.kanaha.datacentermodel.Cluster;
-import com.quasavio.kanaha.datacentermodel.CommonUC;
 import com.quasavio.kanaha.datacentermodel.DcmObjectId;
 import com.quasavio.kanaha.datacentermodel.KanahaComponent;
 import com.quasavio.kanaha.datacentermodel.SignalType;
@@ -195,7 +194,7 @@ class AppControllerBean implements AppController, AppControllerBeanMBean {
 		// Initialize the last WLM training time
 		lastWLMTrainTime = 0;
 		// Calculate the WLM training interval
-		String wlmTrainInterval = ((CommonUC)dcm).getProperty(DcmObjectId.KANAHA, KanahaComponent.APPLICATION_CONTROLLER.getId(), "WLMTrainInterval", String.valueOf(DEFAULT_WLM_TRAINING_INTERVAL));
+		String wlmTrainInterval = dcm.getProperty(DcmObjectId.KANAHA, KanahaComponent.APPLICATION_CONTROLLER.getId(), "WLMTrainInterval", String.valueOf(DEFAULT_WLM_TRAINING_INTERVAL));
 		// The property is read with the default already filled in, so this falls back only on a
 		// malformed stored value. A value of 0 or below turns periodic WLM training off (see
 		// below).
@@ -761,7 +760,7 @@ class AppControllerBean implements AppController, AppControllerBeanMBean {
 	private double fetchPersistedDouble(DcmObjectId objectId, String key, double defaultValue) {
 		// The default is passed in its string form, e.g. -1.0 becomes "-1.0", so a missing
 		// property parses back to the default.
-		String propertyStr = ((CommonUC)dcm).getProperty(objectId, KanahaComponent.APPLICATION_CONTROLLER.getId(), key, defaultValue + "");
+		String propertyStr = dcm.getProperty(objectId, KanahaComponent.APPLICATION_CONTROLLER.getId(), key, defaultValue + "");
 		double value = 0.0;
 		try {
 			// A malformed stored value yields the default instead of throwing.

@@ -8,7 +8,6 @@ import com.quasavio.kanaha.dataacquisitionengine.SampleListener;
 import com.quasavio.kanaha.dataacquisitionengine.SubscriptionException;
 import com.quasavio.kanaha.datacentermodel.Application;
 import com.quasavio.kanaha.datacentermodel.ApplicationUC;
-import com.quasavio.kanaha.datacentermodel.CommonUC;
 import com.quasavio.kanaha.datacentermodel.DcmObjectId;
 import com.quasavio.kanaha.datacentermodel.DcmObjectType;
 import com.quasavio.kanaha.datacentermodel.KanahaComponent;
@@ -142,7 +141,7 @@ public class AppControllerServer
         // If not found: use the default value for the prediction interval length 
         // (currently 15 minutes)
         String sPredictionIntervalLength =
-            ((CommonUC)dcm).getProperty(DcmObjectId.KANAHA,KanahaComponent.APPLICATION_CONTROLLER.getId(),
+            dcm.getProperty(DcmObjectId.KANAHA,KanahaComponent.APPLICATION_CONTROLLER.getId(),
             	"predictor-prediction-interval-msec", 
                 "900000");
         // The fallback "900000" is the same 15 minutes as the default. Text that is not a number
@@ -153,8 +152,7 @@ public class AppControllerServer
         	setPredictionIntervalLength(DEFAULT_PREDICTION_INTERVAL_LENGTH);
         }
         
-        // The cast needs the dcm object to implement CommonUC as well as ApplicationUC.
-        Iterator appIter = ((CommonUC)dcm).findAllApplications().iterator();
+        Iterator appIter = dcm.findAllApplications().iterator();
         while (appIter.hasNext()) {
             Application newApp = (Application) appIter.next();
             // Applications in maintenance get no controller now; effectiveModeChanged adds one
@@ -509,7 +507,7 @@ public class AppControllerServer
     private void enableApplication(int appId, boolean enable)
     	throws AppControllerException {
     	
-    	Application application = ((CommonUC)dcm).findApplication(appId);
+    	Application application = dcm.findApplication(appId);
         // Polling is paused while controllers are swapped, so the engine does not fetch or publish
         // data for an application being removed.
         dataAcquisitionEngine.stopPolling();
