@@ -143,9 +143,8 @@ public class AppControllerServer
         String sPredictionIntervalLength =
             dcm.getProperty(DcmObjectId.KANAHA,KanahaComponent.APPLICATION_CONTROLLER.getId(),
             	"predictor-prediction-interval-msec", 
-                "900000");
-        // The fallback "900000" is the same 15 minutes as the default. Text that is not a number
-        // also falls back to the default.
+                String.valueOf(DEFAULT_PREDICTION_INTERVAL_LENGTH));
+        // Text that is not a number also falls back to the default.
         try{
         	setPredictionIntervalLength(Integer.parseInt(sPredictionIntervalLength));
         } catch(NumberFormatException ex){
