@@ -16,10 +16,10 @@ public class AppControllerQueue {
 			+ "Users Restricted Rights -Use, duplication or \ndisclosure "
 			+ "restricted by GSA ADP Schedule Contract with Example Vendor.";
 
-    static final AppControllerQueue obj = new AppControllerQueue();
+    static final AppControllerQueue instance = new AppControllerQueue();
 
     public static AppControllerQueue getInstance() {
-        return obj;
+        return instance;
     }
 
     private ArrayList resultsQueue = new ArrayList();
