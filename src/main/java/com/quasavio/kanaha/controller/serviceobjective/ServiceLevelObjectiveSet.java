@@ -95,18 +95,18 @@ public class ServiceLevelObjectiveSet {
 
 	/**
 	 * Update objectives with training samples.
-	 * @param wmlResults SignalValueSet: samples
+	 * @param wlmResults SignalValueSet: samples
 	 * @throws AppControllerException
 	 */
-	public void update(SignalValueSet wmlResults) throws AppControllerException {
+	public void update(SignalValueSet wlmResults) throws AppControllerException {
 		// The time stamp is taken even when no value in the sample is available.
-		timeStamp=wmlResults.getTimeStamp();
+		timeStamp=wlmResults.getTimeStamp();
 		
 		for (Iterator iter = clusterIdList.iterator(); iter.hasNext();) {
 			int clusterId = ((Integer) iter.next()).intValue();
 			for(int i=0;i<objectiveTypes.length;i++){
 				SignalType objectiveType=objectiveTypes[i]; 
-				TimeStampedValue tsValue=wmlResults.getClusterValue(clusterId, objectiveType);
+				TimeStampedValue tsValue=wlmResults.getClusterValue(clusterId, objectiveType);
 				// Only available values overwrite. Each one goes through put, which may also write
 				// to the DCM.
 				if(tsValue.isAvailable()){
