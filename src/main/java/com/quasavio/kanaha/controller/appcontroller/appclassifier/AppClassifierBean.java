@@ -136,7 +136,6 @@ class AppClassifierBean implements AppClassifier, AppClassifierBeanMBean {
     }
 
     iterCluster = clusters.iterator();
-    int iTier = 0;
     while (iterCluster.hasNext()) {
       Cluster cluster = (Cluster)iterCluster.next();
       int clusterId = cluster.getId();
@@ -148,7 +147,6 @@ class AppClassifierBean implements AppClassifier, AppClassifierBeanMBean {
           clusterId, webClusterId, infrastructureNeeds, predictorErrorStdDeviation, serviceLevelObjectives);
         infrastructureNeeds.setBreachProbabilityFunction(clusterId, bpf);
       }
-      iTier++;
     }
     
     return infrastructureNeeds;
