@@ -15,8 +15,7 @@ import com.quasavio.kanaha.datacentermodel.Application;
 public interface AppControllerBeanMBean {
 
 	/**
-	 * Shared notice constant, also declared with the same text in the other classes of this
-	 * package.
+	 * Copyright notice
 	 */
 	public static final String IBM_COPYRIGHT = 
 		"Licensed Materials - Property of Example Vendor\n5724-F75\n(C) "
