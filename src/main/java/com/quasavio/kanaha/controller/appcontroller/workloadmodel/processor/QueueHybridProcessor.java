@@ -280,7 +280,7 @@ public class QueueHybridProcessor extends AbstractProcessor
 			if (iOtherTier != iTier)
 			{
 				double otherArrivalRate = criticalArrivalRate * getTierArrivalRatio(iOtherTier);
-				otherArrivalRate /= (double)numberServers[iOtherTier];
+				otherArrivalRate /= numberServers[iOtherTier];
 				// 1 / (1/S - x) equals S / (1 - S*x) and stays positive only while the per-server
 				// rate is below 1/S. For example, S 0.0129 and x 50 give 1 / (77.52 - 50), about
 				// 0.036 s.
@@ -518,7 +518,7 @@ public class QueueHybridProcessor extends AbstractProcessor
 							
 							if (olMeanSlope > 0.0d)
 							{
-								Iterator olIter = (Iterator) outlierHistories[iTier].iterator();
+								Iterator olIter = outlierHistories[iTier].iterator();
 								int passCount = 0, failCount = 0;
 								while (olIter.hasNext())
 								{
