@@ -294,21 +294,21 @@ public abstract class AbstractProcessor implements WorkLoadModelProcessor {
 	 * matches.
 	 */
 	protected int findSignalIndex(int iOutputIndex) {
-		int iMaxHistory = -1;
+		int iFoundIndex = -1;
 
 		OutputSignal outSign;
-		int iCheck = 0;
+		int iPosition = 0;
 		for (Iterator signalIter = subscribedList.iterator(); signalIter
 				.hasNext();) {
 			outSign = (OutputSignal) signalIter.next();
 			if (outSign.getOutputIndex() == iOutputIndex) {
-				iMaxHistory = iCheck;
+				iFoundIndex = iPosition;
 				break;
 			}
-			iCheck++;
+			iPosition++;
 		}
 
-		return iMaxHistory;
+		return iFoundIndex;
 	}
 
 	protected int findCoreSignalIndex(SignalType signalType) {
