@@ -821,11 +821,11 @@ public class QueueHybridProcessor extends AbstractProcessor
 							(serviceDemand[iTier][iClass] * lastArrival) +
 							(t_alpha_by_two[iTier][iClass] * sigmaValue[iTier][iClass] *
 								rootTerm);
-						// mule is x / U, where U includes the prediction margin, so the result
+						// serviceRate is x / U, where U includes the prediction margin, so the result
 						// equals U / (x (1 - U)). For U 0.5 and x 10 this gives 1 / (20 - 10) =
 						// 0.1 s. A zero arrival rate gives 1 / 0.0, which is Infinity.
-						double mule = lastArrival / (cpuBase[iTier][iClass] + commonTerm);
-						output[iTier][iClass][iRespIdx] = 1 / (mule - lastArrival );
+						double serviceRate = lastArrival / (cpuBase[iTier][iClass] + commonTerm);
+						output[iTier][iClass][iRespIdx] = 1 / (serviceRate - lastArrival );
 					}
 					else		// copy the response time from the latest history
 					{
