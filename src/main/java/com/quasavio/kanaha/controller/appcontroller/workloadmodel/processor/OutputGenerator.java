@@ -287,7 +287,7 @@ public class OutputGenerator{
         public int getClusterAggregation(){
             return iClusterAggregation;
         }
-        public int getSeverAggregation(){
+        public int getServerAggregation(){
             return iServerAggregation;
         }
     }
