@@ -4,8 +4,6 @@ import com.quasavio.ejb.recommendations.RecommendationChangeListener;
 import com.quasavio.kanaha.datacentermodel.Application;
 import com.quasavio.kanaha.datacentermodel.ApplicationUC;
 import com.quasavio.kanaha.datacentermodel.Cluster;
-import com.quasavio.kanaha.datacentermodel.CommonUC;
-import com.quasavio.kanaha.datacentermodel.DcmObject;
 import com.quasavio.kanaha.datacentermodel.DcmObjectId;
 import com.quasavio.kanaha.datacentermodel.KanahaComponent;
 import com.quasavio.kanaha.datacentermodel.Recommendation;
@@ -99,7 +97,7 @@ public class StabilizerBean implements Stabilizer, RecommendationChangeListener,
         // This must come before the addApplication calls below, because addApplication registers
         // each pool through idleServers.
         idleServers = new IdleServers(dcm);
-        Collection currentAppCollection = ((CommonUC) dcm).findAllApplications();
+        Collection currentAppCollection = dcm.findAllApplications();
         Iterator appIter = currentAppCollection.iterator();
         
         while (appIter.hasNext())
@@ -108,7 +106,7 @@ public class StabilizerBean implements Stabilizer, RecommendationChangeListener,
             // Applications in maintenance are not tracked, so their clusters get no pool mapping.
             if (!app.isInMaintenance())
             {
-                addApplication(((DcmObject) app).getId());
+                addApplication(app.getId());
             }
         }
            
@@ -119,7 +117,7 @@ public class StabilizerBean implements Stabilizer, RecommendationChangeListener,
         lastModerateStart = 0;
         
         // populate pendingChanges with all the in progress recommendations
-        Collection recommendations = ((CommonUC) dcm).findInProgressRecommendations();
+        Collection recommendations = dcm.findInProgressRecommendations();
         Iterator iter = recommendations.iterator();
         while (iter.hasNext()) {
             Recommendation recommendation = (Recommendation) iter.next();
@@ -167,7 +165,7 @@ public class StabilizerBean implements Stabilizer, RecommendationChangeListener,
      * Values are read from the resource broker component's properties.
      */
     private int fetchPersistedInt(String key, int defaultValue) {
-        String propertyStr = ((CommonUC) dcm).getProperty(DcmObjectId.KANAHA, KanahaComponent.RESOURCE_BROKER.getId(), key, null);
+        String propertyStr = dcm.getProperty(DcmObjectId.KANAHA, KanahaComponent.RESOURCE_BROKER.getId(), key, null);
         
         int value;
         try {
@@ -378,7 +376,7 @@ public class StabilizerBean implements Stabilizer, RecommendationChangeListener,
     }
 
     public void deploymentStarted(int recommendationId) {
-        addPendingChange(((CommonUC) dcm).findRecommendation(recommendationId));
+        addPendingChange(dcm.findRecommendation(recommendationId));
     }
 
     private boolean isChangePending(int clusterId) {
@@ -436,7 +434,7 @@ public class StabilizerBean implements Stabilizer, RecommendationChangeListener,
                 Integer poolId = cluster.getPoolId();
                 // Clusters without a pool get no mapping and are not counted in any pool.
                 if ( poolId != null ) {
-                    Integer clusterId = new Integer(((DcmObject)cluster).getId());
+                    Integer clusterId = new Integer(cluster.getId());
                     hmClusterToPoolId.put(clusterId, poolId);
                     idleServers.addPoolReference(poolId);
                 }
@@ -459,12 +457,12 @@ public class StabilizerBean implements Stabilizer, RecommendationChangeListener,
                     Cluster cluster = (Cluster)iterator.next();
                     Integer poolId = cluster.getPoolId();
                     if ( poolId != null ) {
-                        hmClusterToPoolId.remove(((DcmObject)cluster).getIntegerId());
+                        hmClusterToPoolId.remove(cluster.getIntegerId());
                         idleServers.removePoolReference(poolId);
                     }
                     // The previous decision is dropped for every cluster of the application,
                     // whether or not it has a pool.
-                    hmPreviousDecision.remove(((DcmObject)cluster).getIntegerId());
+                    hmPreviousDecision.remove(cluster.getIntegerId());
                 }
                 appList.remove(appId);
             }
@@ -569,7 +567,7 @@ public class StabilizerBean implements Stabilizer, RecommendationChangeListener,
             while ( iterator.hasNext() ) {
                 Integer poolIdKey = (Integer)iterator.next();
                 int numIdleServers = 
-                       ((CommonUC)dcm).findNumberOfIdleServersBySparePoolId(poolIdKey);
+                       dcm.findNumberOfIdleServersBySparePoolId(poolIdKey);
                 set(poolIdKey, numIdleServers);
                 log.info("refresh: poolID="+poolIdKey.intValue()+" spareServers="+numIdleServers);
             }
