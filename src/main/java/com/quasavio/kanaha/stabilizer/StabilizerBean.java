@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -367,8 +366,7 @@ public class StabilizerBean implements Stabilizer, RecommendationChangeListener,
             }
 
             newDeploymentCount++;
-            deploymentInProgressCount = new Integer(newDeploymentCount);
-            hmDeploymentInProgressCount.put(clusterId, deploymentInProgressCount);
+            hmDeploymentInProgressCount.put(clusterId, new Integer(newDeploymentCount));
         }
 
         log.debug("addPendingChange recommendationId=" + recommendationId + " clusterId=" + clusterId + " new deploymentCount="
@@ -561,8 +559,7 @@ public class StabilizerBean implements Stabilizer, RecommendationChangeListener,
          */
         public void refresh() {
             // Only pools that have a live reference are reloaded from the DCM.
-            Set set = hmPoolStats.keySet();
-            Iterator iterator = set.iterator();
+            Iterator iterator = hmPoolStats.keySet().iterator();
             
             while ( iterator.hasNext() ) {
                 Integer poolIdKey = (Integer)iterator.next();
