@@ -11,7 +11,6 @@ import com.quasavio.kanaha.dataacquisitionengine.SampleListener;
 import com.quasavio.kanaha.dataacquisitionengine.Signal;
 import com.quasavio.kanaha.dataacquisitionengine.SubscriptionException;
 import com.quasavio.kanaha.datacentermodel.Cluster;
-import com.quasavio.kanaha.datacentermodel.CommonUC;
 import com.quasavio.kanaha.datacentermodel.DataAcquisitionEngineUC;
 import com.quasavio.kanaha.datacentermodel.DataCenterException;
 import com.quasavio.kanaha.datacentermodel.DcmObjectType;
@@ -143,7 +142,7 @@ public class DAEListener
 	public synchronized void addServerToCluster(int clusterId, int serverId) {
 	    log.debug("addServerToCluster(clusterId=" + clusterId + "," + "serverId=" + serverId + ")");
 	    
-	    Server server = ((CommonUC) daeUC).findServer(serverId);
+	    Server server = daeUC.findServer(serverId);
 	    
 	    // The event is ignored unless the DCM already shows the server in this cluster.
 	    if(server != null 
@@ -202,7 +201,7 @@ public class DAEListener
 		        }
 		        else if (typeId == DcmObjectType.SERVER.getId()) {
 		        	Server server = 
-		        		((CommonUC)daeUC).findServer(objectId);
+		        		daeUC.findServer(objectId);
 		        	
 		        	if (server != null)
 		        		subscribeToServer(server);
@@ -212,7 +211,7 @@ public class DAEListener
 	}
 	
     private synchronized void subscribeToAll() {
-        for (Iterator clusters = ((CommonUC) daeUC).findAllClusters().iterator(); 
+        for (Iterator clusters = daeUC.findAllClusters().iterator(); 
     			clusters.hasNext();)
         {
         	Cluster cluster = (Cluster) clusters.next();
@@ -231,7 +230,7 @@ public class DAEListener
                 log.error(e.getLogString(), e);
             }
         		
-	        for (Iterator servers = ((CommonUC)daeUC).findServersByClusterId(cluster.getId()).iterator() ;
+	        for (Iterator servers = daeUC.findServersByClusterId(cluster.getId()).iterator() ;
 	    			servers.hasNext();)
             {
             	Server server = (Server) servers.next();
