@@ -109,9 +109,8 @@ public class DAEListener
 		// map. The DCM write below runs after that lock is released.
 		List metrics = new ArrayList();
 		synchronized(this) {
-			int i = 0;
 			for (Iterator ids = signals.keySet().iterator();
-					ids.hasNext(); i++) {
+					ids.hasNext();) {
 				Object clientData = ids.next();
 				Signal signal = (Signal) signals.get(clientData);
 				// the signal is null if it is known in advance that 
