@@ -287,9 +287,8 @@ public class DAEListener
     /**
      * Called with server ids and with cluster ids, since both share the signals map.
      */
-    private void unsubscribe(int serverId) {
-		Object clientData = new Integer(serverId);
-		Signal signal = (Signal) signals.remove(clientData);
+    private void unsubscribe(int objectId) {
+		Signal signal = (Signal) signals.remove(new Integer(objectId));
 		if (signal != null) {
 			dae.unsubscribe(signal); 
 		}
