@@ -54,11 +54,11 @@ public class DAEListener
    
     private static  Logger log = Logger.getLogger(DAEListener.class);
                                                             
+    private DataAcquisitionEngine dae = DataAcquisitionEngineFactory.newDataAcquisitionEngine();
+    
     /**
      * daeUC stays null until service() runs, so service must be called before start.
      */
-    private DataAcquisitionEngine dae = DataAcquisitionEngineFactory.newDataAcquisitionEngine();
-    
     private DataAcquisitionEngineUC daeUC = null;
     
 	/** Mapping of server and cluster ids to DAE signals */
