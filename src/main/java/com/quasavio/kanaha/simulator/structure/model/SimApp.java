@@ -2,7 +2,6 @@ package com.quasavio.kanaha.simulator.structure.model;
 
 import com.quasavio.kanaha.datacentermodel.Application;
 import com.quasavio.kanaha.datacentermodel.ApplicationUC;
-import com.quasavio.kanaha.datacentermodel.DcmObject;
 import com.quasavio.kanaha.simulator.traffic.LoadObject;
 
 /**
@@ -42,7 +41,7 @@ public class SimApp extends SimPeer {
     public SimApp(ApplicationUC isuc, Application app) {
         // The peer takes the DCM id of the application, so its id matches the association id used
         // in SimulatorModel.
-        super(((DcmObject) app).getId());
+        super(app.getId());
     }
 
     /**

@@ -4,8 +4,6 @@ import com.quasavio.ejb.resource.ClusterChangeListener;
 import com.quasavio.kanaha.datacentermodel.Application;
 import com.quasavio.kanaha.datacentermodel.ApplicationUC;
 import com.quasavio.kanaha.datacentermodel.Cluster;
-import com.quasavio.kanaha.datacentermodel.CommonUC;
-import com.quasavio.kanaha.datacentermodel.DcmObject;
 import com.quasavio.kanaha.datacentermodel.LoadBalancer;
 import com.quasavio.kanaha.datacentermodel.Server;
 import com.quasavio.kanaha.datacentermodel.UCFactory;
@@ -73,7 +71,7 @@ public class SimulatorModel implements ClusterChangeListener {
 	    clusMap = new ArrayList();
 	    lbMap = new ArrayList();
 
-	    Collection appset = ((CommonUC) dcm).findAllApplications();
+	    Collection appset = dcm.findAllApplications();
 	    Iterator iter = appset.iterator();
 	    while (iter.hasNext()) {
 	        Application dcmapp = (Application) iter.next();
@@ -83,37 +81,37 @@ public class SimulatorModel implements ClusterChangeListener {
 	            continue; // App in maintenance, go to the next
 	        }
 	        SimApp simapp = new SimApp(dcm, dcmapp);
-	        appMap.add(new SimPeerAssociation(((DcmObject) dcmapp).getId(), dcmapp, simapp));
+	        appMap.add(new SimPeerAssociation(dcmapp.getId(), dcmapp, simapp));
 	        
-	        Collection clusterList = dcm.findClustersByApplicationId(((DcmObject) dcmapp).getId());
+	        Collection clusterList = dcm.findClustersByApplicationId(dcmapp.getId());
 	        Iterator iterCluster = clusterList.iterator();
 	        while (iterCluster.hasNext()) {
 	            Cluster dcmclus = (Cluster) iterCluster.next();
-	            SimCluster simclus = new SimCluster(((DcmObject) dcmclus).getId());
+	            SimCluster simclus = new SimCluster(dcmclus.getId());
 	            // A cluster reached from several applications is added once per application.
 	            // Lookups return the first match.
-	            clusMap.add(new SimPeerAssociation(((DcmObject) dcmclus).getId(), dcmclus, simclus));
+	            clusMap.add(new SimPeerAssociation(dcmclus.getId(), dcmclus, simclus));
 
-	            Collection lbalancerList = ((CommonUC) dcm).findLoadBalancersByClusterId(((DcmObject) dcmclus).getId());
+	            Collection lbalancerList = dcm.findLoadBalancersByClusterId(dcmclus.getId());
 	            Iterator lbalancerIter = lbalancerList.iterator();
 	            while (lbalancerIter.hasNext()) {
 	                LoadBalancer dcmlb = (LoadBalancer) lbalancerIter.next();
 	                // Load balancer peers are associated by cluster id.
-	                SimPeer simlb = new SimPeer(((DcmObject) dcmlb).getId());
+	                SimPeer simlb = new SimPeer(dcmlb.getId());
 	                // This entry is keyed by the cluster id, not the load balancer id, so
 	                // getClusterPeer(clusterId, lbId) can check both.
-	                lbMap.add(new SimPeerAssociation(((DcmObject) dcmclus).getId(), dcmlb, simlb));
+	                lbMap.add(new SimPeerAssociation(dcmclus.getId(), dcmlb, simlb));
 	            }
 	            
-	            Collection serverList = ((CommonUC) dcm).findServersByClusterId(((DcmObject) dcmclus).getId());
+	            Collection serverList = dcm.findServersByClusterId(dcmclus.getId());
 	            Iterator iterServer = serverList.iterator();
 	            while (iterServer.hasNext()) {
 	                Server dcmsvr = (Server) iterServer.next();
-	                log.debug( "creating SimPeerAssociation for serverID " + ((DcmObject) dcmsvr).getId() );
-	                SimPeer simsvr = new SimPeer(((DcmObject) dcmsvr).getId());
+	                log.debug( "creating SimPeerAssociation for serverID " + dcmsvr.getId() );
+	                SimPeer simsvr = new SimPeer(dcmsvr.getId());
 	                // A server found under more than one cluster gets one entry per cluster.
 	                // getServerPeer returns the first.
-	                svrMap.add(new SimPeerAssociation(((DcmObject) dcmsvr).getId(), dcmsvr, simsvr));
+	                svrMap.add(new SimPeerAssociation(dcmsvr.getId(), dcmsvr, simsvr));
 	            }
 	        }
 	    }
@@ -126,7 +124,7 @@ public class SimulatorModel implements ClusterChangeListener {
 	public void addServerToCluster(int clusterId, int serverId) {
         // The server is validated against a fresh ApplicationUC rather than dcm. clusterId is not
         // used.
-        Server server = ((CommonUC) UCFactory.newApplicationUC()).findServer(serverId);
+        Server server = UCFactory.newApplicationUC().findServer(serverId);
         if (server == null) {
             log.warn("Invalid serverId.");
             return;
@@ -136,7 +134,7 @@ public class SimulatorModel implements ClusterChangeListener {
 	}
 
     public void removeServerFromCluster(int clusterId, int serverId) {
-        Server server = ((CommonUC) UCFactory.newApplicationUC()).findServer(serverId);
+        Server server = UCFactory.newApplicationUC().findServer(serverId);
         if (server == null) {
             log.warn("Invalid serverId.");
             return;
@@ -225,7 +223,7 @@ public class SimulatorModel implements ClusterChangeListener {
             // and the first match wins.
             if (obj instanceof Server ) {
                 Server svr = (Server) obj;
-                 if (((DcmObject) svr).getName().equalsIgnoreCase(svrname)) { 
+                 if (svr.getName().equalsIgnoreCase(svrname)) { 
                      return mapobj.getPeerObject();
                  }
             }
@@ -242,7 +240,7 @@ public class SimulatorModel implements ClusterChangeListener {
 	        return;
 	    }
 	    
-	    Server dcmsvr = ((CommonUC) dcm).findServer(serverId);
+	    Server dcmsvr = dcm.findServer(serverId);
 	    // The peer id is the given serverId, the same choice initAllPeers makes for servers.
 	    SimPeer simsvr = new SimPeer(serverId);
 	    svrMap.add(new SimPeerAssociation(serverId, dcmsvr, simsvr));
