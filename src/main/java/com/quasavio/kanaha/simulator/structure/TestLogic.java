@@ -3,8 +3,6 @@ package com.quasavio.kanaha.simulator.structure;
 import com.quasavio.kanaha.datacentermodel.Application;
 import com.quasavio.kanaha.datacentermodel.ApplicationUC;
 import com.quasavio.kanaha.datacentermodel.Cluster;
-import com.quasavio.kanaha.datacentermodel.CommonUC;
-import com.quasavio.kanaha.datacentermodel.DcmObject;
 import com.quasavio.kanaha.datacentermodel.LoadBalancer;
 import com.quasavio.kanaha.datacentermodel.Server;
 import com.quasavio.kanaha.datacentermodel.SignalType;
@@ -21,7 +19,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 
-import org.apache.log4j.Category;
 import org.apache.log4j.Logger;
 import org.jdom.Element;
 
@@ -141,7 +138,7 @@ public class TestLogic implements SimulatorLogic {
     	
 		// DCM api - get all required clusters
     	if (application == null) {
-		    Collection appset = ((CommonUC) dcm).findAllApplications();
+		    Collection appset = dcm.findAllApplications();
 		    
 		    // Process each application to update the performance data.
 		    Iterator iter = appset.iterator();
@@ -244,7 +241,7 @@ public class TestLogic implements SimulatorLogic {
 		}
 		
 		// Update every server we know about (even things in maintenance ideally).
-		Collection servers = ((CommonUC) dcm).findServersByClusterId(cluster.getId());
+		Collection servers = dcm.findServersByClusterId(cluster.getId());
 		Iterator iterServer = servers.iterator();
 		while (iterServer.hasNext()) {
 			Server server = (Server) iterServer.next();
@@ -264,7 +261,7 @@ public class TestLogic implements SimulatorLogic {
 		// If we have a load-balancer on this cluster, split the arrival rate between
 		// the load balancers that are available.
 		int lbalancerCount = 0;
-		Collection lbalancers = ((CommonUC) dcm).findLoadBalancersByClusterId(cluster.getId());
+		Collection lbalancers = dcm.findLoadBalancersByClusterId(cluster.getId());
 		Iterator lbalancerIter = lbalancers.iterator();
 		while (lbalancerIter.hasNext()) {
 			LoadBalancer lbalancer = (LoadBalancer) lbalancerIter.next();
@@ -306,7 +303,7 @@ public class TestLogic implements SimulatorLogic {
 	private int getNumberOfOperationalServers(int clusterId) {
 		int count = 0;
 
-		Collection servers = ((CommonUC) dcm).findServersByClusterId(clusterId);
+		Collection servers = dcm.findServersByClusterId(clusterId);
 		Iterator iterServer = servers.iterator();
 		while (iterServer.hasNext()) {
 			Server server = (Server) iterServer.next();
