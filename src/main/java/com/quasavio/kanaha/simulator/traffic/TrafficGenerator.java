@@ -2,8 +2,6 @@ package com.quasavio.kanaha.simulator.traffic;
 
 import com.quasavio.kanaha.datacentermodel.Application;
 import com.quasavio.kanaha.datacentermodel.ApplicationUC;
-import com.quasavio.kanaha.datacentermodel.CommonUC;
-import com.quasavio.kanaha.datacentermodel.DcmObject;
 import com.quasavio.kanaha.util.XmlSetting;
 
 import org.jdom.Element;
@@ -36,18 +34,12 @@ public class TrafficGenerator {
 	 */
 	public LoadObject createLoadObject(ApplicationUC dcm, Element appFnc, double initTime){
 		
-		String app_name = XmlSetting.getAttrStringValue(appFnc, "app_name");
+		String appName = XmlSetting.getAttrStringValue(appFnc, "app_name");
 
-		// Assumes dcm is also a CommonUC and the result a DcmObject. Otherwise a
-		// ClassCastException is thrown.
-		Application app = ((CommonUC)dcm).findApplication(app_name);
+		Application app = dcm.findApplication(appName);
 		if (app == null) return null;
 
-		int idApp = ((DcmObject)app).getId();
-		
-		LoadObject newLoad = new LoadObject(appFnc, initTime, idApp);
-				
-		return newLoad;
+		return new LoadObject(appFnc, initTime, app.getId());
 		
 	}
 }
