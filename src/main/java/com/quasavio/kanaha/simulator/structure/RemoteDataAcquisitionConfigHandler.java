@@ -53,9 +53,7 @@ public class RemoteDataAcquisitionConfigHandler
         Element se = e.getChild("schedule");
         if (se != null) {
             try {
-                String s = se.getAttributeValue("iteration-period");
-                long p = Long.parseLong(s);
-                pollingPeriod = p;
+                pollingPeriod = Long.parseLong(se.getAttributeValue("iteration-period"));
             } catch (Exception x) {
                 log.info(x.getMessage());
             }
