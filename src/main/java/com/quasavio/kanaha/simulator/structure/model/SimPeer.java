@@ -25,7 +25,7 @@ public class SimPeer {
 	 * Keys are SignalType and values are Double. The map is raw, so the type is not checked when
 	 * putting.
 	 */
-	private HashMap hm;  // performance values mapped by SignalType
+	private HashMap performanceHash;  // performance values mapped by SignalType
 	
 	/**
 	 * SimPeer Constructor
@@ -34,7 +34,7 @@ public class SimPeer {
 	 */
 	public SimPeer(long nid) {
 		id = nid;
-    hm = new HashMap();
+    performanceHash = new HashMap();
 	}
 	
     /**
@@ -46,7 +46,7 @@ public class SimPeer {
     public void addPerformanceData(SignalType type,double initValue) {
         // This behaves the same as setPerformanceData. A put replaces any value already held for
         // the type.
-        hm.put(type,new Double(initValue));
+        performanceHash.put(type,new Double(initValue));
     }
     
     /**
@@ -56,7 +56,7 @@ public class SimPeer {
      * @param val, double
      */
     public void setPerformanceData(SignalType type,double val) {
-        hm.put(type,new Double(val));
+        performanceHash.put(type,new Double(val));
     }
 	
 	/**
@@ -66,7 +66,7 @@ public class SimPeer {
 	 * @return double, hashed data value or 0 if none is set
 	 */
 	public double getPerformanceData(SignalType type) {
-    Double val = (Double)hm.get(type);
+    Double val = (Double)performanceHash.get(type);
     if(val == null) {
       // An unset signal reads as 0, so callers cannot tell a missing value from a recorded 0.0.
       return 0;
@@ -88,12 +88,12 @@ public class SimPeer {
     /**
      * This method returns the map of performance data
      * 
-     * @return HashMap hm
+     * @return HashMap performanceHash
      */
     public HashMap getPerformanceHash() {
         // Returns the live map, not a copy. Entries put through it are seen by getPerformanceData,
         // and they must be Double or that method's cast fails.
-        return hm;
+        return performanceHash;
     }
     
 
