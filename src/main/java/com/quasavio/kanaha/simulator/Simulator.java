@@ -530,9 +530,9 @@ public class Simulator implements SimulatorMBean, Startable, Serviceable {
   private static class SimulatorProcessor extends TimerTask {
 
     /**
-     * The simulator object.
+     * The simulator logic object.
      */
-    private SimulatorLogic _simulator;
+    private SimulatorLogic simulatorLogic;
 
     /**
      * The enclosing Simulator object.
@@ -544,14 +544,14 @@ public class Simulator implements SimulatorMBean, Startable, Serviceable {
      * 
      * @param outerSimulator
      *          the enclosing Simulator object.
-     * @param simulator
-     *          the simulator object.
+     * @param simulatorLogic
+     *          the simulator logic object.
      */
     public SimulatorProcessor(Simulator outerSimulator,
-        SimulatorLogic simulator) {
+        SimulatorLogic simulatorLogic) {
       super();
       this.outerSimulator = outerSimulator;
-      _simulator = simulator;
+      this.simulatorLogic = simulatorLogic;
     }
 
     /*
@@ -566,7 +566,7 @@ public class Simulator implements SimulatorMBean, Startable, Serviceable {
       try {
         // dcm is read from the outer object on every run, so setDcm takes effect at the next
         // iteration.
-        _simulator.updatePerformanceData(
+        simulatorLogic.updatePerformanceData(
             outerSimulator.dcm, null);
       } catch (Throwable thr) {
         SimulatorException ex = new SimulatorException(
