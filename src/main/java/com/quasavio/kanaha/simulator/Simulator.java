@@ -460,17 +460,17 @@ public class Simulator implements SimulatorMBean, Startable, Serviceable {
    * 
    * @param svrname
    *          server name
-   * @param perfname
+   * @param signalType
    *          signal type
    * @return the performance value
    */
   public double getServerSignalValue(String svrname,
-      SignalType perfname) {
+      SignalType signalType) {
     // An unknown server name gives 0.0, not an error. Unlike getPerformanceData, this does not
     // lock simmodel.
     SimPeer simsvr = simmodel.findServerByName(svrname);
     if (simsvr != null) {
-      return simsvr.getPerformanceData(perfname);
+      return simsvr.getPerformanceData(signalType);
     }
     return 0.0;
   }
