@@ -52,12 +52,12 @@ public class DataAcquisitionDriver
      * Copies the last polled values and shares the same simulator reference, so the copy locks on
      * the same object in doPoll.
      */
-    public DataAcquisitionDriver(DataAcquisitionDriver pos) {
-        super(pos);
-        arrivalRate = pos.arrivalRate;
-        cpuUtilization = pos.cpuUtilization;
-        responseTime = pos.responseTime;
-        this.simulator = pos.simulator;
+    public DataAcquisitionDriver(DataAcquisitionDriver original) {
+        super(original);
+        arrivalRate = original.arrivalRate;
+        cpuUtilization = original.cpuUtilization;
+        responseTime = original.responseTime;
+        this.simulator = original.simulator;
     }
 
     /**
