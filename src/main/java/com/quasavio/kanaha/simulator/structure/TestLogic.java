@@ -283,15 +283,15 @@ public class TestLogic implements SimulatorLogic {
 		while (lbalancerIter.hasNext()) {
 			LoadBalancer lbalancer = (LoadBalancer) lbalancerIter.next();
 			synchronized (simulatorModel) {
-				SimPeer simLabalancer = simulatorModel.getClusterPeer(cluster.getId(), lbalancer.getId());
+				SimPeer simLbalancer = simulatorModel.getClusterPeer(cluster.getId(), lbalancer.getId());
 				// The lookup can return the cluster's own peer. Writing to it here would overwrite
 				// the cluster-wide arrival rate set above with the per-balancer share.
-				if (simLabalancer != null && simLabalancer != simCluster) {
+				if (simLbalancer != null && simLbalancer != simCluster) {
 					// If a load-balancer fails, its arrival rate becomes zero.
-					simLabalancer.setPerformanceData(SignalType.ARRIVAL_RATE,
+					simLbalancer.setPerformanceData(SignalType.ARRIVAL_RATE,
 							lbalancer.isFailed() ? 0.0 : arrivalRatePerLbalancer);
 					// The engine reads the cluster's response time through its balancers.
-					simLabalancer.setPerformanceData(SignalType.RESPONSE_TIME,
+					simLbalancer.setPerformanceData(SignalType.RESPONSE_TIME,
 							simCluster.getPerformanceData(SignalType.RESPONSE_TIME));
 				}
 			}
