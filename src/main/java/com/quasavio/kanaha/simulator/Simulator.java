@@ -369,10 +369,9 @@ public class Simulator implements SimulatorMBean, Startable, Serviceable {
           ErrorCode.unexpectedKanahaException);
     }
 
-    String res = XmlSetting.getAttrStringValue(
-        simulatorElement, "enable");
     // Only a case-insensitive "true" sets the flag; any other value clears it again.
-    configSimulatorEnabled = "true".equalsIgnoreCase(res);
+    configSimulatorEnabled = "true".equalsIgnoreCase(XmlSetting.getAttrStringValue(
+        simulatorElement, "enable"));
 
     Element config = simulatorElement.getChild("schedule");
     if (config != null) {
