@@ -218,11 +218,11 @@ public class SimulatorModel implements ClusterChangeListener {
 	public SimPeer findServerByName(String svrname) {
         for ( int iCnt = 0 ; iCnt < svrMap.size() ; iCnt++ ) {
             SimPeerAssociation mapobj = (SimPeerAssociation) svrMap.get(iCnt);
-            Object obj = mapobj.getDCMObject();
+            Object dcmobj = mapobj.getDCMObject();
             // Entries that are not Server objects are skipped. Names are compared ignoring case,
             // and the first match wins.
-            if (obj instanceof Server ) {
-                Server svr = (Server) obj;
+            if (dcmobj instanceof Server ) {
+                Server svr = (Server) dcmobj;
                  if (svr.getName().equalsIgnoreCase(svrname)) { 
                      return mapobj.getPeerObject();
                  }
