@@ -2,8 +2,6 @@ package com.quasavio.kanaha.controller.appcontroller.predictor;
 
 import com.quasavio.kanaha.datacentermodel.Application;
 import com.quasavio.kanaha.datacentermodel.ApplicationUC;
-import com.quasavio.kanaha.datacentermodel.CommonUC;
-import com.quasavio.kanaha.datacentermodel.DcmObject;
 import com.quasavio.kanaha.datacentermodel.DcmObjectId;
 import com.quasavio.kanaha.datacentermodel.KanahaComponent;
 import com.quasavio.kanaha.util.TimeStampedValue;
@@ -189,7 +187,7 @@ class PredictionErrorEvaluator {
 		// A per-application property wins. If it is missing or not an integer, the global default
 		// is used.
 		String sErrorThreshold =
-			((CommonUC)dcm).getProperty(((DcmObject)application).getObjectId(),
+			dcm.getProperty(application.getObjectId(),
 										KanahaComponent.APPLICATION_CONTROLLER.getId(),
 										"prediction-error-threshold",
 										null);
@@ -205,7 +203,7 @@ class PredictionErrorEvaluator {
 		}
 
 		log.debug("Prediction error threshold for the '" +
-				((DcmObject)application).getName() + "' application" +
+				application.getName() + "' application" +
 				": " + errorThreshold);
 
 		return errorThreshold;
@@ -216,7 +214,7 @@ class PredictionErrorEvaluator {
 		// If the global property is missing or unparsable, DEFAULT_PREDICTION_ERROR_THRESHOLD (20)
 		// is used.
 		String sDefaultErrorThreshold =
-			((CommonUC)dcm).getProperty(DcmObjectId.KANAHA,
+			dcm.getProperty(DcmObjectId.KANAHA,
 										KanahaComponent.APPLICATION_CONTROLLER.getId(),
 										"default-prediction-error-threshold",
 										String.valueOf(DEFAULT_PREDICTION_ERROR_THRESHOLD));
