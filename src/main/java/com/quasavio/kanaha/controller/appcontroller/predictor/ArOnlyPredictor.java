@@ -2,7 +2,6 @@ package com.quasavio.kanaha.controller.appcontroller.predictor;
 
 import com.quasavio.kanaha.controller.appcontroller.predictor.predictionalgorithm.ArOnlyModel;
 import com.quasavio.kanaha.controller.appcontroller.predictor.predictionalgorithm.PredictionModel;
-import com.quasavio.kanaha.datacentermodel.DcmObject;
 import com.quasavio.kanaha.util.Period;
 import com.quasavio.kanaha.util.TimeStampedValue;
 
@@ -106,7 +105,7 @@ public class ArOnlyPredictor extends BasePredictor {
                 //
                 //  In this case there is no stored history....
                 //
-                log.info("The history for prediction was not set for application '" + ((DcmObject) application).getName() + "'.");
+                log.info("The history for prediction was not set for application '" + application.getName() + "'.");
             }
         }
     }
@@ -161,9 +160,7 @@ public class ArOnlyPredictor extends BasePredictor {
             predictedValue = predictionModel.predict(predictionTime);
         }
 
-        TimeStampedValue[] predictedValues = new TimeStampedValue[] {new TimeStampedValue(predictionTime, predictedValue)};
-
-        return predictedValues;
+        return new TimeStampedValue[] {new TimeStampedValue(predictionTime, predictedValue)};
     }
 
 
