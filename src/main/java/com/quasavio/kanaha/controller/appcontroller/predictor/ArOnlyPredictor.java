@@ -356,7 +356,7 @@ public class ArOnlyPredictor extends BasePredictor {
         //
         trainingRange.limitDuration(DEFAULT_HISTORY_RANGE_FOR_TRAINING);
 
-        trainingRange.setPeriodIncrement(2);
+        trainingRange.setPeriodIncrement(HistoryStream.STEP_BY_DAY);
 
         //
         //  TRAIN A NEW MODEL

@@ -60,7 +60,7 @@ class OneWeekPredictor extends BasePredictor {
 		// predictions one sample ahead. Every init, including the one trainPrediction makes,
 		// resets it.
 		maxPredictionTime = getTimeBetweenSamples();
-		storedHistory.setPeriodIncrement(1);
+		storedHistory.setPeriodIncrement(HistoryStream.STEP_BY_WEEK);
 		Period bestPeriod =	signalHistoryHelper.getBestPeriod();
 		HistoryStream bestPeriodStream = new HistoryStream(bestPeriod, getTimeBetweenSamples());
 		// Falls back to the full stored history when the stored best period spans no complete
@@ -69,7 +69,7 @@ class OneWeekPredictor extends BasePredictor {
 			bestPeriodStream = storedHistory;
 		}
 		
-		bestPeriodStream.setPeriodIncrement(1);
+		bestPeriodStream.setPeriodIncrement(HistoryStream.STEP_BY_WEEK);
 
 	    synchronized (historySynchronizeObject) {
 			predictionModel = new OneWeekModel(samplingHelper);
