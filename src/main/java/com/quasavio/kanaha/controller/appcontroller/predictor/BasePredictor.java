@@ -79,7 +79,7 @@ abstract class BasePredictor {
         dateHelper = new DateHelper(2);
 
         // getTimeBetweenSamples and getMaxSampleGap both read from this helper.
-        samplingHelper = new SamplingHelper(120000,
+        samplingHelper = new SamplingHelper(Predictor.TIME_BETWEEN_SAMPLES,
                         300);
         return;
     }

@@ -72,7 +72,7 @@ public class PredictorStrategy implements Predictor, PredictorStrategyMBean {
 		
 		// Get the stored history
 		storedHistory = new HistoryStream(
-			signalHistoryHelper.fetchHistoryPeriod(), 120000);
+			signalHistoryHelper.fetchHistoryPeriod(), TIME_BETWEEN_SAMPLES);
 			
 		// Determine the collection of predictors we can use
 		PredictorType.refresh(dcm);
@@ -290,7 +290,7 @@ public class PredictorStrategy implements Predictor, PredictorStrategyMBean {
 	public void setMaxPrediction(long timeAhead) {
 		maxPredictionTime = timeAhead;
 		// With one sample every 120000 ms, 600000 ms ahead gives 600000 / 120000 + 1 = 6 steps.
-		maxPredictionSteps = (int)((maxPredictionTime / 120000L) + 1);
+		maxPredictionSteps = (int)((maxPredictionTime / TIME_BETWEEN_SAMPLES) + 1);
 		
 		// Both are null while the constructor runs.
 		if (predictor != null)
