@@ -144,7 +144,7 @@ public class PredictorStrategy implements Predictor, PredictorStrategyMBean {
 							predictor.setMaxPrediction(maxPredictionTime);
 							// A new evaluator restarts the error history for the new type. Its
 							// window is the prediction horizon plus 50 samples.
-							errorEvaluator = new PredictionErrorEvaluator(dcm, application, maxPredictionSteps + 50);
+							errorEvaluator = new PredictionErrorEvaluator(dcm, application, maxPredictionSteps + DEFAULT_AR_STATS_WINDOW_SIZE);
 							log.info(
 								"The '"  
 								+ application.getName() 
@@ -297,7 +297,7 @@ public class PredictorStrategy implements Predictor, PredictorStrategyMBean {
 			predictor.setMaxPrediction(timeAhead);
 		
 		if (errorEvaluator != null)
-			errorEvaluator.setMaxNumberOfSamples(maxPredictionSteps + 50);
+			errorEvaluator.setMaxNumberOfSamples(maxPredictionSteps + DEFAULT_AR_STATS_WINDOW_SIZE);
 	}
 
 	public String getPredictorTypeName() {
