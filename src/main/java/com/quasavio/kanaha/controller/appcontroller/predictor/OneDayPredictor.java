@@ -6,7 +6,6 @@ import com.quasavio.kanaha.util.exception.ErrorCode;
 
 import java.util.Date;
 
-import org.apache.log4j.Category;
 import org.apache.log4j.Logger;
 
 /**
@@ -110,7 +109,7 @@ public class OneDayPredictor extends BasePredictor {
     public void init(Date currentDateTime) throws PredictorException {
 
         // Integer division. Example: 288 samples per day gives 12 prediction steps.
-        maxPredictionSteps = samplingHelper.getSamplesPerDay() / 24; // one hour
+        maxPredictionSteps = samplingHelper.getSamplesPerDay() / HOURS_PER_DAY; // one hour
         // of samples
 
         //set the steps to go backwards by whole days (24 hours)
