@@ -197,7 +197,7 @@ class OneWeekPredictor extends BasePredictor {
 			// The model is given one observed sample at a time, so each prediction uses only data
 			// up to currentTime.
 			model.setCurrentValues(new TimeStampedValue[]{ new TimeStampedValue(currentTime, samples[i]) });
-			long predictionTime = (long)currentTime + predictionOffset;
+			long predictionTime = currentTime + predictionOffset;
 			double predictedValue = model.predict(new Date(predictionTime));
 			double error = predictedValue - samples[i + predictNumberSamplesAhead];
 			// The + 1.0 keeps zero observations from dividing by zero. Example: predicted 12,

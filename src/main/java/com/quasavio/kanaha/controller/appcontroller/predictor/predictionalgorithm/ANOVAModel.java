@@ -61,7 +61,7 @@ public class ANOVAModel {
 
 			// With samplesPerDay 288 this gives 300,000 ms between samples and 288 prediction
 			// steps.
-			timeBetweenSamples = (int)(MAX_PREDICTION_TIME / samplesPerDay);
+			timeBetweenSamples = MAX_PREDICTION_TIME / samplesPerDay;
 			maxPredictionSteps = MAX_PREDICTION_TIME / timeBetweenSamples;
 
 			dayAverages = new double[numberOfDays];
