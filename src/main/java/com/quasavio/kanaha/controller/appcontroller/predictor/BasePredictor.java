@@ -5,6 +5,7 @@ import com.quasavio.kanaha.util.DateHelper;
 import com.quasavio.kanaha.util.Period;
 import com.quasavio.kanaha.util.TimeStampedValue;
 
+import java.text.DateFormat;
 import java.util.Date;
 
 import org.apache.log4j.Logger;
@@ -76,7 +77,7 @@ abstract class BasePredictor {
         this.storedHistory       = storedHistory;
         this.application         = application;
 
-        dateHelper = new DateHelper(2);
+        dateHelper = new DateHelper(DateFormat.MEDIUM);
 
         // getTimeBetweenSamples and getMaxSampleGap both read from this helper.
         samplingHelper = new SamplingHelper(Predictor.TIME_BETWEEN_SAMPLES,

@@ -3,6 +3,7 @@ package com.quasavio.kanaha.controller.appcontroller.predictor;
 import com.quasavio.kanaha.util.DateHelper;
 import com.quasavio.kanaha.util.Period;
 
+import java.text.DateFormat;
 import java.util.Date;
 
 /**
@@ -87,7 +88,7 @@ class HistoryStream {
 		// as "no data".
 		currentPosition = startTime;
 
-		dateHelper = new DateHelper(2);
+		dateHelper = new DateHelper(DateFormat.MEDIUM);
 
 		this.samplingPeriod = samplingPeriod;
 
@@ -114,7 +115,7 @@ class HistoryStream {
 
 		// The cached day and week counts are not copied. They are recomputed when the count
 		// methods are called.
-		dateHelper = new DateHelper(2);
+		dateHelper = new DateHelper(DateFormat.MEDIUM);
 		this.startTime = ref.startTime;
 		this.endTime = ref.endTime;
 		this.currentPosition = ref.currentPosition;

@@ -5,6 +5,7 @@ import com.quasavio.kanaha.util.Period;
 import com.quasavio.kanaha.util.TimeStampedValue;
 import com.quasavio.kanaha.util.exception.ErrorCode;
 
+import java.text.DateFormat;
 import java.util.Date;
 
 /**
@@ -46,7 +47,7 @@ public final class SamplingHelper {
 		// With 120000 ms between samples this gives 720 samples per day and 5040 per week.
 		samplesPerDay = Math.round(86400000L/timeBetweenSamples);
 		samplesPerWeek = Math.round(604800000L/timeBetweenSamples);
-		dateHelper = new DateHelper(2);
+		dateHelper = new DateHelper(DateFormat.MEDIUM);
 	}
 
 	public final TimeStampedValue roundToNearestSampleTime(TimeStampedValue sample){

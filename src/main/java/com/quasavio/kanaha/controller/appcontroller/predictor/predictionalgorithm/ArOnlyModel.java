@@ -5,6 +5,7 @@ import com.quasavio.kanaha.util.DateHelper;
 import com.quasavio.kanaha.util.TimeStampedValue;
 import com.quasavio.kanaha.util.exception.ErrorCode;
 
+import java.text.DateFormat;
 import java.util.Date;
 
 /**
@@ -45,7 +46,7 @@ public class ArOnlyModel implements PredictionModel {
 	 * @throws PredictorException
 	 */
 	public ArOnlyModel( int initTimeBetweenSamples, int initMaxGapToFill) throws PredictorException {
-		dateHelper = new DateHelper( 2 );
+		dateHelper = new DateHelper( DateFormat.MEDIUM );
 		timeBetweenSamples = initTimeBetweenSamples;
 		maxGapToFill = initMaxGapToFill;
 		// Rounded up, so the last, shorter slot of a day is counted too, e.g. 300,000 ms gives 288

@@ -6,6 +6,7 @@ import com.quasavio.kanaha.util.DateHelper;
 import com.quasavio.kanaha.util.TimeStampedValue;
 import com.quasavio.kanaha.util.exception.ErrorCode;
 
+import java.text.DateFormat;
 import java.util.Date;
 
 import org.apache.log4j.Logger;
@@ -63,7 +64,7 @@ public class OneWeekModel implements PredictionModel {
         throws PredictorException {
 
         samplingHelper = initSamplingHelper;
-        dateHelper = new DateHelper (2);
+        dateHelper = new DateHelper (DateFormat.MEDIUM);
         // One slot per sample of the week; train accepts only a history of exactly this length.
         currentWeeksSamples = new double[WEEK_SIZE * samplingHelper.getSamplesPerDay()];
         for (int i = 0; i < currentWeeksSamples.length; i++) {
