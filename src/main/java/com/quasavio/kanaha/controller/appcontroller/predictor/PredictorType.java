@@ -27,12 +27,12 @@ public class PredictorType {
 	/**
 	 * Shared by every caller and rebuilt entirely by refresh.
 	 */
-	private static ArrayList hmPredictorList = new ArrayList();
+	private static ArrayList predictorList = new ArrayList();
 
 	private String predictorClassName;
 	
 	/**
-	 * Equals the entry's position in hmPredictorList. next, previous, hasNext and hasPrevious
+	 * Equals the entry's position in predictorList. next, previous, hasNext and hasPrevious
 	 * depend on this.
 	 */
 	private int predictorListIndex;
@@ -68,7 +68,7 @@ public class PredictorType {
 	 * null.
 	 */
 	public static void refresh(CommonUC dcm) {
-		hmPredictorList.clear();
+		predictorList.clear();
 		Map props = dcm.getProperties(DcmObjectId.KANAHA, KanahaComponent.APPLICATION_CONTROLLER.getId(), PROPERTY_PREFIX);
 		int propertyIndex = 1;
 		int i=0;
@@ -90,7 +90,7 @@ public class PredictorType {
 		    	try {
 					BasePredictor newPredictor = 
 						createPredictor(className);
-					hmPredictorList.add(i, new PredictorType(className, i, newPredictor));
+					predictorList.add(i, new PredictorType(className, i, newPredictor));
 					i++;
 				}
 				catch (Exception e) {
@@ -101,10 +101,10 @@ public class PredictorType {
 		}
 		
 		// If no predictor has been added, insert the default one
-		if (hmPredictorList.size() == 0) {
+		if (predictorList.size() == 0) {
 			try {
 				BasePredictor newPredictor = createPredictor(DEFAULT_PREDICTOR);
-				hmPredictorList.add(0, new PredictorType(DEFAULT_PREDICTOR, 0, newPredictor));
+				predictorList.add(0, new PredictorType(DEFAULT_PREDICTOR, 0, newPredictor));
 			}
 			catch(Exception ee){
 				log.warn("cannot create Predictor of type " + DEFAULT_PREDICTOR);
@@ -128,9 +128,9 @@ public class PredictorType {
 	 */
 	public PredictorType next() {
 		int index = predictorListIndex + 1;
-		if (index >= hmPredictorList.size())
-			index = hmPredictorList.size() - 1;
-		return (PredictorType)hmPredictorList.get(index);
+		if (index >= predictorList.size())
+			index = predictorList.size() - 1;
+		return (PredictorType)predictorList.get(index);
 	}
 
 	/**
@@ -141,11 +141,11 @@ public class PredictorType {
 		int index = predictorListIndex - 1;
 		if (index < 0)
 			index = 0;
-		return (PredictorType)hmPredictorList.get(index);
+		return (PredictorType)predictorList.get(index);
 	}
 
 	public boolean hasNext() {
-		return predictorListIndex < hmPredictorList.size() - 1;
+		return predictorListIndex < predictorList.size() - 1;
 	}
 
 	public boolean hasPrevious() {
@@ -158,7 +158,7 @@ public class PredictorType {
 	 */
 	public static PredictorType first() {
 		try {
-			return (PredictorType)hmPredictorList.get(0);
+			return (PredictorType)predictorList.get(0);
 		} catch(RuntimeException e) {
 			return null;
 		}
@@ -166,7 +166,7 @@ public class PredictorType {
 
 	public static PredictorType last() {
 		try {
-			return (PredictorType)hmPredictorList.get(hmPredictorList.size() - 1);
+			return (PredictorType)predictorList.get(predictorList.size() - 1);
 		} catch(RuntimeException e) {
 			return null;
 		}
