@@ -33,7 +33,7 @@ public class OneWeekModel implements PredictionModel {
 	private int autoregressionDegree = 2;
     public static final int WEEK_SIZE = 7;
 
-    private CompoundANOVAAdapter anovaModel = null;
+    private CompoundANOVAAdapter compoundAnovaAdapter = null;
 
     private double[] bestTrainingWeekSamples = null;
 
@@ -70,7 +70,7 @@ public class OneWeekModel implements PredictionModel {
         for (int i = 0; i < currentWeeksSamples.length; i++) {
             currentWeeksSamples[i] = 0;
         }
-        anovaModel = new CompoundANOVAAdapter (samplingHelper.getSamplesPerDay(), 
+        compoundAnovaAdapter = new CompoundANOVAAdapter (samplingHelper.getSamplesPerDay(), 
                 autoregressionDegree);
     }
     
@@ -138,7 +138,7 @@ public class OneWeekModel implements PredictionModel {
         }
         // A time before the week start yields INVALID_INDEX, which is passed on unchanged.
         int predictIndex = getCurrentIndexFromTime(time);
-        return anovaModel.predict (predictIndex, 
+        return compoundAnovaAdapter.predict (predictIndex, 
                 currentWeeksSamples, lastCurrentIndex);
     }
 
@@ -148,7 +148,7 @@ public class OneWeekModel implements PredictionModel {
         // isReady may end up false while train still sets wasHistoryLoaded. The copy after this
         // overwrites the first autoregressionDegree current slots, including values set there
         // earlier by setCurrentValues.
-        isReady = anovaModel.calculateModels (bestTrainingWeekSamples);
+        isReady = compoundAnovaAdapter.calculateModels (bestTrainingWeekSamples);
 	// fill in our values with historical values
 System.arraycopy (bestTrainingWeekSamples, 0, currentWeeksSamples, 0, autoregressionDegree);
         calculateDuration = System.currentTimeMillis() - _startTime;
@@ -186,7 +186,7 @@ System.arraycopy (bestTrainingWeekSamples, 0, currentWeeksSamples, 0, autoregres
         // Each time is wrapped into the week on its own before the difference is taken.
         int nowIndex = getCurrentIndexFromTime (now);
         int aheadIndex = getCurrentIndexFromTime (ahead);
-        return anovaModel.getErrorStdDeviation(nowIndex, aheadIndex);
+        return compoundAnovaAdapter.getErrorStdDeviation(nowIndex, aheadIndex);
     }
 
     public boolean isReady()
