@@ -7,8 +7,6 @@ import com.quasavio.kanaha.controller.appcontroller.appclassifier.BreachProbabil
 import com.quasavio.kanaha.datacentermodel.Application;
 import com.quasavio.kanaha.datacentermodel.ApplicationUC;
 import com.quasavio.kanaha.datacentermodel.Cluster;
-import com.quasavio.kanaha.datacentermodel.CommonUC;
-import com.quasavio.kanaha.datacentermodel.DcmObject;
 import com.quasavio.kanaha.datacentermodel.DcmObjectId;
 import com.quasavio.kanaha.datacentermodel.KanahaComponent;
 import com.quasavio.kanaha.datacentermodel.Server;
@@ -52,8 +50,7 @@ public class OptimizerServer
   private static Logger log = Logger.getLogger(OptimizerServer.class.getName());
 
   /**
-   * Set by service() or setDcm(), and required before start(); every lookup here casts it to
-   * CommonUC.
+   * Set by service() or setDcm(), and required before start().
    */
   private ApplicationUC dcm = null;
   /**
@@ -304,7 +301,7 @@ public class OptimizerServer
     // log a warning.
     OptimalCluster optimalCluster = (OptimalCluster) hmOptimalCluster.get(new Integer(clusterId));
     if (optimalCluster != null) {
-      int numberOfServers = ((CommonUC) dcm).findNumberOfServersByClusterId(clusterId);
+      int numberOfServers = dcm.findNumberOfServersByClusterId(clusterId);
       optimalCluster.setNumberOfServers(numberOfServers);
       log.debug("refreshCluster: clusterId="+clusterId+" servers="+numberOfServers);
     } else {
@@ -342,7 +339,7 @@ public class OptimizerServer
    * @param cluster
    */
   private void removeCluster(Cluster cluster) {	
-    Integer clusterId = ((DcmObject) cluster).getIntegerId();
+    Integer clusterId = cluster.getIntegerId();
     // Returns null when the cluster was never registered, for example a cluster without a pool.
     Object optimalCluster = hmOptimalCluster.remove(clusterId);
     if (optimalCluster == null) {
@@ -374,7 +371,7 @@ public class OptimizerServer
         hmPoolInfo.put(pool,pi);
       }
       // add new cluster 
-      Application app = ((CommonUC) dcm).findApplication(cluster.getApplicationId());
+      Application app = dcm.findApplication(cluster.getApplicationId());
       // Thrown after the PoolInfo was stored, so a pool entry can remain without this cluster.
       if (app == null) {
         throw new ResourceBrokerException(ErrorCode.unexpectedResourceBrokerError,
@@ -382,13 +379,13 @@ public class OptimizerServer
       }
       // Server count comes from the DCM and minServers is raised by the number of failed servers.
       OptimalCluster optimalCluster = new OptimalCluster(
-        ((DcmObject) cluster).getId(), 
-        ((CommonUC) dcm).findNumberOfServersByClusterId(((DcmObject) cluster).getId()),
+        cluster.getId(), 
+        dcm.findNumberOfServersByClusterId(cluster.getId()),
         cluster.getMaxServers(), 
         adjustMinServers(cluster),
-        ((DcmObject) app).getId(),
+        app.getId(),
         app.getPriority());
-      optimalCluster.setName(((DcmObject) cluster).getName());
+      optimalCluster.setName(cluster.getName());
       hmOptimalCluster.put(new Integer(optimalCluster.getClusterId()),optimalCluster);
       pi.putOptimalCluster(optimalCluster);
     }
@@ -401,7 +398,7 @@ public class OptimizerServer
    * @return adjusted minimum number of servers
    */
   private int adjustMinServers(Cluster cluster) {
-    Iterator serverIter = ((CommonUC) dcm).findServersByClusterId(((DcmObject) cluster).getId()).iterator();
+    Iterator serverIter = dcm.findServersByClusterId(cluster.getId()).iterator();
     int numberOfFailedServers = 0;
     while (serverIter.hasNext()) {
       Server server = (Server) serverIter.next();
@@ -425,7 +422,7 @@ public class OptimizerServer
     hmOptimalCluster.clear();
     
     // Get list of all applications
-    Collection currentAppCollection = ((CommonUC) dcm).findAllApplications();
+    Collection currentAppCollection = dcm.findAllApplications();
     Iterator appIter = currentAppCollection.iterator();
     // For each application, check to see if it has clusters in a pool
     while (appIter.hasNext()) {
@@ -435,7 +432,7 @@ public class OptimizerServer
       }
       // An exception for any application aborts start, leaving the maps partly filled and the
       // listener not registered.
-      addApplication(((DcmObject) app).getId());
+      addApplication(app.getId());
     }
     
     if (jmsInvocation != null) {
@@ -482,7 +479,7 @@ public class OptimizerServer
     public PoolInfo(ApplicationUC dcm, int poolId) throws ResourceBrokerException {
       this.poolId = poolId;
       this.inputList = new ArrayList();
-      String propertyStr = ((CommonUC) dcm).getProperty(DcmObjectId.KANAHA, KanahaComponent.RESOURCE_BROKER.getId(), "pool-optimizer","<none>");
+      String propertyStr = dcm.getProperty(DcmObjectId.KANAHA, KanahaComponent.RESOURCE_BROKER.getId(), "pool-optimizer","<none>");
       if (propertyStr.equals("PoolOptimizerBean")) {
         poolOptimizer = new PoolOptimizerBean(poolId,dcm);
 	      // The threshold is re-read on every refresh(), but usePredicted is read only here, so a
@@ -556,7 +553,7 @@ public class OptimizerServer
     public void refresh(ApplicationUC dcm) {
       optimizationBypassThreshold = poolOptimizer.getOptimizationBypassThreshold();
       // Counts idle servers in this spare pool at refresh time.
-      numSpareServers = ((CommonUC) dcm).findNumberOfIdleServersBySparePoolId(poolId);
+      numSpareServers = dcm.findNumberOfIdleServersBySparePoolId(poolId);
       // sum cluster counts, disregarding any cluster that has no AC generated yet
 	    totalAcAddServers = 0;
 	    totalAcRemoveServers = 0;
