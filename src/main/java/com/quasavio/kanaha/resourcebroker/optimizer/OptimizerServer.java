@@ -63,8 +63,6 @@ public class OptimizerServer
   private HashMap hmOptimalCluster = new HashMap();
   private Invocation jmsInvocation = InvocationFactory.getInstance();
 
-  private ServiceManager serviceManager = null;
-
   /**
    * Look up the DCM service
    * @throws ServiceException
@@ -439,11 +437,6 @@ public class OptimizerServer
       // Registered only after the maps are built, so change events are not handled against a
       // half-built map.
       jmsInvocation.addListener(this, ClusterChangeListener.class);
-    }
-    
-    if (serviceManager != null) {
-      Iterator poolIter = hmPoolInfo.values().iterator();
-      while (poolIter.hasNext()) {}
     }
   }
 
