@@ -324,7 +324,7 @@ public class ResourceBrokerBean implements ResourceBrokerBeanMBean, InventoryChe
 		}
 		// Create and fire the timer
 		repeatedTimer = new Timer();
-		repeatedTimerTask = new ResourceBrokerProcessor(this, this);
+		repeatedTimerTask = new ResourceBrokerProcessor(this);
 		// The new schedule uses the iteration period as both the first delay and the repeat
 		// period; the startup delay is not used here. Timer rejects a period of zero or less.
 		repeatedTimer.schedule(
@@ -654,20 +654,15 @@ public class ResourceBrokerBean implements ResourceBrokerBeanMBean, InventoryChe
 	 */
 	static class ResourceBrokerProcessor extends TimerTask
 	{
-		// Reference to the owning bean
-		private final ResourceBrokerBean owner;
-
 		// The local RB
 		ResourceBrokerBean resBrokerBean;
 
 		/**
 		 * Allows construction of these timer tasks
 		 */
-		public ResourceBrokerProcessor(ResourceBrokerBean owner, ResourceBrokerBean newRb)
+		public ResourceBrokerProcessor(ResourceBrokerBean newRb)
 		{
-			// Both arguments receive the same bean; only resBrokerBean is used in run().
 			super();
-			this.owner = owner;
 
 			resBrokerBean = newRb;
 		}
@@ -832,9 +827,9 @@ public class ResourceBrokerBean implements ResourceBrokerBeanMBean, InventoryChe
 private class MyPrivilegedExceptionAction implements PrivilegedExceptionAction {
     private ResourceBrokerBean resBrokerBean;
 
-	public MyPrivilegedExceptionAction(ResourceBrokerBean resourceBrokenBean) {
+	public MyPrivilegedExceptionAction(ResourceBrokerBean resourceBrokerBean) {
 		super();
-		this.resBrokerBean = resourceBrokenBean;
+		this.resBrokerBean = resourceBrokerBean;
 	}
 	public Object run() throws Exception {
 
@@ -879,7 +874,7 @@ private class MyPrivilegedExceptionAction implements PrivilegedExceptionAction {
 		// Fire the timer
 		resBrokerBean.repeatedTimer = new Timer();
 		resBrokerBean.repeatedTimerTask =
-			new ResourceBrokerProcessor(resBrokerBean, resBrokerBean);
+			new ResourceBrokerProcessor(resBrokerBean);
 		// The first cycle runs after startupDelay ms, then every iterationPeriod ms. With the
 		// defaults that is 15 s, then 45 s, 75 s and so on.
 		resBrokerBean.repeatedTimer.schedule(
