@@ -66,7 +66,7 @@ public class HistoricPrune implements PruningTechnique{
 		            	// to the net change item of the same cluster.
 		                InfrastructureChangeItem auc = (InfrastructureChangeItem) iter.next();
 		                // Does the net change contain the cluster of this change item?
-		                NetInfrastructureChangeItem cc = (NetInfrastructureChangeItem) nets.getNetInfrastructureChangeItem(auc.getClusterid());
+		                NetInfrastructureChangeItem cc = nets.getNetInfrastructureChangeItem(auc.getClusterid());
 		                // The test multiplies the net change by the last delta. For example, a net
 		                // change of +2 against a delta of -1 gives -2, which is an opposite move.
 		                // A zero on either side gives 0 and is never a conflict.
@@ -127,7 +127,7 @@ public class HistoricPrune implements PruningTechnique{
 	            	// to the net change item of the same cluster.
 	                InfrastructureChangeItem auc = (InfrastructureChangeItem) iter.next();
 	                // Does the net change contain the cluster of this change item?
-	                NetInfrastructureChangeItem cc = (NetInfrastructureChangeItem) nets.getNetInfrastructureChangeItem(auc.getClusterid());
+	                NetInfrastructureChangeItem cc = nets.getNetInfrastructureChangeItem(auc.getClusterid());
 	                if (cc == null) {
 	                    // No net change for this cluster counts as a conflict
 	                    bConflict = true;
