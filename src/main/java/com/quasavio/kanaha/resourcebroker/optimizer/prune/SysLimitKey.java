@@ -69,9 +69,8 @@ public class SysLimitKey {
 
 	// Combines cluster id and server class.
 	public int hashCode() {
-		// The second plus is unary, so this is 31 * clusterId + serverClass, as in SysLimitItem;
-		// cluster 3, class 0 gives 93.
-		int result = HASH_FACTOR * clusterId + + serverClass;
+		// 31 * clusterId + serverClass, as in SysLimitItem; cluster 3, class 0 gives 93.
+		int result = HASH_FACTOR * clusterId + serverClass;
 
 		return result;
 	}
