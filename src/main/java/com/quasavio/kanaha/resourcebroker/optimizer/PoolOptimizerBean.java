@@ -271,9 +271,7 @@ public class PoolOptimizerBean implements PoolOptimizer {
 
 	    tnStartingNode = createStartingNode(clusterCollection, fitnessEval, idleServers );
 		
-		Traversal traversal = new DepthFirstTraversalBean(tnStartingNode, basicChanges, heuristicSearch, fitnessEval, hmClusterNeeds);
-		
-		return traversal;
+		return new DepthFirstTraversalBean(tnStartingNode, basicChanges, heuristicSearch, fitnessEval, hmClusterNeeds);
 
 	}
 	/**
@@ -377,9 +375,7 @@ public class PoolOptimizerBean implements PoolOptimizer {
 		 */
 		tnBestNode = findBestNode(traversal, searchEndTime);
 		
-		double[] changes = getResults(tnBestNode, clusterCollection);
-
-		return changes;
+		return getResults(tnBestNode, clusterCollection);
 	}
 	
    public double calculateClusterFitness(int serversAddedToCluster, int netServersAddedToIdlePool,

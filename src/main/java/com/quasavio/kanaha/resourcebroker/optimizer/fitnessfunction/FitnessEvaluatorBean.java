@@ -61,8 +61,7 @@ public class FitnessEvaluatorBean implements FitnessEvaluator {
 	 */
 	public OptimalCluster getClusterParameters(int clusterId)
 	{
-		OptimalCluster clusterParameters = (OptimalCluster)hmClusterParameters.get(new Integer(clusterId));
-		return clusterParameters;
+		return (OptimalCluster)hmClusterParameters.get(new Integer(clusterId));
 	}
 
 
@@ -103,9 +102,7 @@ public class FitnessEvaluatorBean implements FitnessEvaluator {
 					return totalFitnessValue;
 				}
 				// Zero servers added and zero net idle change score the cluster as it stands.
-				double value = calculateClusterFitness(0, 0, clusterParameters);
-	
-				totalFitnessValue += value;
+				totalFitnessValue += calculateClusterFitness(0, 0, clusterParameters);
 			}
 		}
 		catch(KanahaApplicationException e){

@@ -280,8 +280,6 @@ public final class FitnessFunctions {
 	private static double linearInterpolation(double input, double x0, double x1, double y0, double y1)
 	{
 		// This is a straight line through (x0, y0) and (x1, y1); x0 must differ from x1.
-		double output = (((input - (x0)) * (y1 - y0)) / (x1 - x0)) + y0;
-
-		return output;
+		return (((input - (x0)) * (y1 - y0)) / (x1 - x0)) + y0;
 	}
 }

@@ -78,11 +78,8 @@ public class BadMovePrune implements PruningTechnique{
      * Never prunes the node.
      */
 	public boolean pruneNode(TreeNode evalNode, TreeNode startNode) {
-        // Get the TreeNode to check and extract the infrastructure change
-        TreeNode tn = evalNode;
-        
         // Both branches return false, so this node is kept whether or not it has a last change.
-        InfrastructureChange achng = tn.getLastChange();
+        InfrastructureChange achng = evalNode.getLastChange();
         
         // Can we validate pruning is required?
         if ((achng != null) && (this.badMoveList != null)) {

@@ -53,8 +53,7 @@ public class NetInfrastructureChange implements Cloneable {
 	}
 	
 	public NetInfrastructureChangeItem getNetInfrastructureChangeItem(int clusterId) {
-		NetInfrastructureChangeItem nici = (NetInfrastructureChangeItem) this.clusterList.get(new Integer(clusterId));
-		return nici;
+		return (NetInfrastructureChangeItem) this.clusterList.get(new Integer(clusterId));
 	}
 
 	/**
@@ -127,7 +126,6 @@ public class NetInfrastructureChange implements Cloneable {
 			NetInfrastructureChangeItem nici = (NetInfrastructureChangeItem)iter.next();
 			newNiciList.add(nici.clone());
 		}
-		NetInfrastructureChange newNd = new NetInfrastructureChange(newNiciList);
-		return newNd;
+		return new NetInfrastructureChange(newNiciList);
 	}
 }

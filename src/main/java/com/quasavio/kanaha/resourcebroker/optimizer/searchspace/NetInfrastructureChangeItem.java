@@ -111,8 +111,7 @@ public class NetInfrastructureChangeItem implements Cloneable {
 	public Object clone() {
 		int[] svrChng = new int[this.changeOfServers.length];
 		System.arraycopy(this.changeOfServers, 0, svrChng, 0, this.changeOfServers.length);
-		NetInfrastructureChangeItem newCc = new NetInfrastructureChangeItem(this.getClusterId(), svrChng);
-		return newCc;
+		return new NetInfrastructureChangeItem(this.getClusterId(), svrChng);
 	}
 
 }
