@@ -56,10 +56,10 @@ public class BadMovePrune implements PruningTechnique{
 
             // The last change may be null, for example on a node with no change yet. The null test
             // means no dereference happens here.
-            InfrastructureChange achng = tn.getLastChange();
+            InfrastructureChange lastChange = tn.getLastChange();
 
             // Can we validate pruning is required?
-            if ((achng != null) && (this.badMoveList != null)) {
+            if ((lastChange != null) && (this.badMoveList != null)) {
             	
             	// Pass along the tree node
             	filteredList.add(tn);
@@ -79,10 +79,10 @@ public class BadMovePrune implements PruningTechnique{
      */
 	public boolean pruneNode(TreeNode evalNode, TreeNode startNode) {
         // Both branches return false, so this node is kept whether or not it has a last change.
-        InfrastructureChange achng = evalNode.getLastChange();
+        InfrastructureChange lastChange = evalNode.getLastChange();
         
         // Can we validate pruning is required?
-        if ((achng != null) && (this.badMoveList != null)) {
+        if ((lastChange != null) && (this.badMoveList != null)) {
         	
         	return false;
         	

@@ -64,9 +64,9 @@ public class HistoricPrune implements PruningTechnique{
 		            while (iter.hasNext()){
 		                // Extract the change item from the last change for the current node and compare that
 		            	// to the net change item of the same cluster.
-		                InfrastructureChangeItem auc = (InfrastructureChangeItem) iter.next();
+		                InfrastructureChangeItem changeItem = (InfrastructureChangeItem) iter.next();
 		                // Does the net change contain the cluster of this change item?
-		                NetInfrastructureChangeItem cc = nets.getNetInfrastructureChangeItem(auc.getClusterid());
+		                NetInfrastructureChangeItem cc = nets.getNetInfrastructureChangeItem(changeItem.getClusterid());
 		                // The test multiplies the net change by the last delta. For example, a net
 		                // change of +2 against a delta of -1 gives -2, which is an opposite move.
 		                // A zero on either side gives 0 and is never a conflict.
@@ -78,7 +78,7 @@ public class HistoricPrune implements PruningTechnique{
 		                    break;
 		                } else {
 		                    // A change has been detected in this cluster, is it opposite? 
-			                if (cc.getServersChanged(0) * auc.getDeltaServer() < 0) {
+			                if (cc.getServersChanged(0) * changeItem.getDeltaServer() < 0) {
 			                    // Yes -- Server change detected but it was the opposite
 			                    // of what we last did.
 			                    bConflict = true;
@@ -125,16 +125,16 @@ public class HistoricPrune implements PruningTechnique{
 	            while (iter.hasNext()){
 	                // Extract the change item from the last change for the current node and compare that
 	            	// to the net change item of the same cluster.
-	                InfrastructureChangeItem auc = (InfrastructureChangeItem) iter.next();
+	                InfrastructureChangeItem changeItem = (InfrastructureChangeItem) iter.next();
 	                // Does the net change contain the cluster of this change item?
-	                NetInfrastructureChangeItem cc = nets.getNetInfrastructureChangeItem(auc.getClusterid());
+	                NetInfrastructureChangeItem cc = nets.getNetInfrastructureChangeItem(changeItem.getClusterid());
 	                if (cc == null) {
 	                    // No net change for this cluster counts as a conflict
 	                    bConflict = true;
 	                    break;
 	                } else {
 	                    // A change has been detected in this cluster, is it opposite? 
-		                if (cc.getServersChanged(0) * auc.getDeltaServer() < 0) {
+		                if (cc.getServersChanged(0) * changeItem.getDeltaServer() < 0) {
 		                    // Yes -- Server change detected but it was the opposite
 		                    // of what we last did.
 		                    bConflict = true;

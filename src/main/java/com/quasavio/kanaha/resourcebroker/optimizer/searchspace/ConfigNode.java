@@ -34,25 +34,23 @@ public class ConfigNode implements TreeNode {
 			return;
 		}
 
-		InfrastructureChange achng = newChange;
-
 		NetInfrastructureChangeItem cc = nets.getNetInfrastructureChangeItem(
-			                                 achng.getClusterid());
+			                                 newChange.getClusterid());
 		if (cc == null) {
 			// Only index 0 of the change array is used.
 			int[] iSvrChng = new int[1];
-			iSvrChng[0] = achng.getDeltaServer();
+			iSvrChng[0] = newChange.getDeltaServer();
 			// if we have a brand new cluster, get it
 			// started with the right number of servers
 			// added or subtracted
 			cc = new NetInfrastructureChangeItem(
-				  achng.getClusterid(), iSvrChng);
+				  newChange.getClusterid(), iSvrChng);
 			nets.setNetInfrastructureChangeItem(cc);
 		} else {
 			// otherwise just increment/decrement the 
 			// existing cluster.
 			int iDelta = cc.getServersChanged(0) +
-				  achng.getDeltaServer();
+				  newChange.getDeltaServer();
 			// A cluster whose net change returns to zero, e.g. +2 then -2, is removed, so the list
 			// keeps only nonzero changes.
 			if (iDelta == 0) {

@@ -236,16 +236,16 @@ public final class DepthFirstTraversalBean implements Traversal {
 	 * hashCode.
 	 */
 	private ArrayList pruneNodeList(Collection nodeList) {
-		ArrayList prune1 = new ArrayList();
+		ArrayList unvisitedNodes = new ArrayList();
 		Iterator iter = nodeList.iterator();
 		while(iter.hasNext()) {
 			TreeNode treeNode = (TreeNode)iter.next();
 			if(hasBeenVisited(visitSet, treeNode) == false){
-				prune1.add(treeNode);
+				unvisitedNodes.add(treeNode);
 			}
 		}
 		
-		return searchAlgo.pruneUnnecessaryBranches(prune1, this.currentNode);
+		return searchAlgo.pruneUnnecessaryBranches(unvisitedNodes, this.currentNode);
 	}
 
 	private void evaluateFitness(Collection nodeList) {
@@ -270,8 +270,8 @@ public final class DepthFirstTraversalBean implements Traversal {
 			if(currentNode instanceof ConfigNode) {
 				ConfigNode cn = (ConfigNode)currentNode;
 				ConfigNode childNode = new ConfigNode(cn.getNetInfrastructureChange(), change, currentNode.getFitnessValue());
-				Collection alist = childNode.getNetInfrastructureChange().getClusterList();
-				if(alist == null || alist.size() == 0) {
+				Collection clusterChanges = childNode.getNetInfrastructureChange().getClusterList();
+				if(clusterChanges == null || clusterChanges.size() == 0) {
 					continue;					
 				}				
 				nextnodes.add(childNode);
@@ -302,8 +302,8 @@ public final class DepthFirstTraversalBean implements Traversal {
 			InfrastructureChange lastChng = tn.getLastChange();
 			ConfigNode cn = (ConfigNode)tn;
 
-			NetInfrastructureChange nd = cn.getNetInfrastructureChange();
-			NetInfrastructureChangeItem cc = nd.getNetInfrastructureChangeItem(lastChng.getClusterid());
+			NetInfrastructureChange nets = cn.getNetInfrastructureChange();
+			NetInfrastructureChangeItem cc = nets.getNetInfrastructureChangeItem(lastChng.getClusterid());
 
 			int iSvrChng = 0;
 			if(cc != null) {

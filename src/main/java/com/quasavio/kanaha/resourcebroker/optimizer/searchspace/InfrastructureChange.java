@@ -58,8 +58,8 @@ public class InfrastructureChange {
 	    }
 	
 	    for(int iIdx = 0; iIdx < changeList.size(); iIdx++) {
-	    	InfrastructureChangeItem auc = (InfrastructureChangeItem)changeList.get(iIdx);
-	    	if(auc.isOppositeBehaviour(change)) {
+	    	InfrastructureChangeItem changeItem = (InfrastructureChangeItem)changeList.get(iIdx);
+	    	if(changeItem.isOppositeBehaviour(change)) {
 	    		return true;
 	    	}
 	    }
@@ -74,8 +74,8 @@ public class InfrastructureChange {
 		int iChange = 0;
 		
 	    for(int iIdx = 0; iIdx < changeList.size(); iIdx++) {
-	    	InfrastructureChangeItem auc = (InfrastructureChangeItem)changeList.get(iIdx);
-	    	iChange += auc.getDeltaServer();
+	    	InfrastructureChangeItem changeItem = (InfrastructureChangeItem)changeList.get(iIdx);
+	    	iChange += changeItem.getDeltaServer();
 	    }
 
 		return iChange;
@@ -93,7 +93,7 @@ public class InfrastructureChange {
     		changeList = new ArrayList();
     	}
     	
-    	InfrastructureChangeItem auc = new InfrastructureChangeItem(newClusterid, newServerType, newDeltaServer);
-    	changeList.add(auc);
+    	InfrastructureChangeItem changeItem = new InfrastructureChangeItem(newClusterid, newServerType, newDeltaServer);
+    	changeList.add(changeItem);
 	}
 }
