@@ -241,11 +241,11 @@ public class FitnessEvaluatorBean implements FitnessEvaluator {
 		double value2 = node2.getFitnessValue();
 
 		if (value1 < value2)
-			return -1;
+			return FitnessFunctions.FIRST_WORSE_THAN_SECOND;
 		else if (value1 > value2)
-			return 1;
+			return FitnessFunctions.FIRST_BETTER_THAN_SECOND;
 
-		return 0;
+		return FitnessFunctions.EQUIVALENT;
 	}
 
 }
