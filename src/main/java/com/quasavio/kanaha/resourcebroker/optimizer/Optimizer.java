@@ -8,10 +8,6 @@ import com.quasavio.kanaha.resourcebroker.ResourceBrokerException;
  * The interface for Optimizer. 
  */
 public interface Optimizer {
-  /**
-   * optimizeResource gets its array indexed by application, then by prediction index;
-   * OptimizerServer skips null rows and reads entries 0 and 1 of every other row.
-   */
   public static final String IBM_COPYRIGHT = "Licensed Materials - Property of IBM\n"
       + "5724-F75\n" + "(C) Copyright IBM Corp.  2003\n" + "All Rights Reserved\n"
       + "US Government Users Restricted Rights -Use, duplication or \n"
@@ -20,7 +16,8 @@ public interface Optimizer {
   /**
    * Compute server transfers and return the result.
    * 
-   * @param infrastructureImpacts
+   * @param infrastructureImpacts indexed by application, then by prediction index;
+   *     OptimizerServer skips null rows and reads entries 0 and 1 of every other row
    * @return An array of ClusterRecommendation objects.
    */
   ClusterRecommendation[] optimizeResource(

@@ -7,15 +7,12 @@ import java.util.ArrayList;
 /**
  * The pruning class provides the mechanism by which the underlying implementations
  * will prune the search tree.
- *
+ * Implementations return a new list in input order and never remove items from
+ * possibleNodes. pruneNode returns true when the node should be dropped.
  */
 
 public interface PruningTechnique {
 
-   /**
-    * Implementations here return a new list in input order and never remove items from
-    * possibleNodes. pruneNode returns true when the node should be dropped.
-    */
    public static final String IBM_COPYRIGHT = 
    	  "Licensed Materials - Property of Example Corp"+//$NON-NLS-1$
    	  "\n5724-F75"+//$NON-NLS-1$
