@@ -303,7 +303,7 @@ public class PoolOptimizerBean implements PoolOptimizer {
 		log.debug("traversed " + (--i) + " nodes" );
 		log.debug("=== BEST NODE ===" );
 		if (bestSoFar != null) {
-			log.debug(((ConfigNode) bestSoFar).toString());
+			log.debug(bestSoFar.toString());
 		}
 		log.debug("=========================" );
 		
