@@ -29,14 +29,14 @@ public final class FitnessFunctions {
 	}
 
     /**
-     * Differences no larger than Threshold count as EQUIVALENT. With Threshold 1, 5.0 and 5.5 are
+     * Differences no larger than threshold count as EQUIVALENT. With threshold 1, 5.0 and 5.5 are
      * equivalent, while 5.0 and 6.5 give FIRST_WORSE_THAN_SECOND.
      */
-    public static int compareFitness(double r1, double r2, double Threshold)
+    public static int compareFitness(double r1, double r2, double threshold)
     {
-        if (r1 + Threshold < r2)
+        if (r1 + threshold < r2)
             return FIRST_WORSE_THAN_SECOND;
-        else if (r1 > r2 + Threshold)
+        else if (r1 > r2 + threshold)
             return FIRST_BETTER_THAN_SECOND;
 
         return EQUIVALENT;

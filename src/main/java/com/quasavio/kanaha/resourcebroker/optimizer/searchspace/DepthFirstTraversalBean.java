@@ -290,7 +290,7 @@ public final class DepthFirstTraversalBean implements Traversal {
 	 * Moves in the direction of the need that keep the cluster within the rounded need go to the
 	 * front. Front insertion reverses their order. Every move must be a ConfigNode.
 	 */
-	private ArrayList prioritizeGoodMoves(ArrayList moveList, TreeNode startNode) {
+	private ArrayList prioritizeGoodMoves(ArrayList moveList, TreeNode parentNode) {
 		if(hmClusterNeeds == null){
 			return moveList;
 		}
