@@ -6,7 +6,7 @@ package com.quasavio.kanaha.datacentermodel;
 public class Recommendation {
 
   /** Status of a recommendation whose deployment is in progress. */
-  static final int IN_PROGRESS = 1;
+  public static final int IN_PROGRESS = 1;
 
   private final int id;
 

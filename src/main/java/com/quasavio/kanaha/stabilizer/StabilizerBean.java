@@ -120,9 +120,8 @@ public class StabilizerBean implements Stabilizer, RecommendationChangeListener,
         Iterator iter = recommendations.iterator();
         while (iter.hasNext()) {
             Recommendation recommendation = (Recommendation) iter.next();
-            // Only in-progress recommendations with status 1 are counted as pending when the state
-            // is rebuilt.
-            if (recommendation.getStatus() == 1) {
+            // Only in-progress recommendations are counted as pending when the state is rebuilt.
+            if (recommendation.getStatus() == Recommendation.IN_PROGRESS) {
                 addPendingChange(recommendation);
             }
         }
